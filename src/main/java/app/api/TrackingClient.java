@@ -1,0 +1,25 @@
+package app.api;
+
+import i.a0;
+import i.x;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+
+public abstract class TrackingClient {
+
+    /**
+     * Tracker.trackSync calls this only after the code passed ObjectCodeValidator, so it is
+     * non-null and matches the pattern.
+     */
+    public static final DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS");
+
+    public final x httpClient = new x(new x.b_2());
+
+    public abstract a0 buildRequest(String objectCode);
+    /**
+     * Receives the body already decoded to text.
+     */
+    public abstract TrackingResult parseResponse(String objectCode, String response);
+
+}

@@ -1,0 +1,32 @@
+package app.ui.callbacks;
+
+import com.db.rastreioshare.fragment.PackagesFragment;
+
+import app.data.DataManager;
+import app.data.GroupDataManager;
+
+/**
+ * Starts the packages update of the current group once data is ready.
+ */
+public final class PackagesFetchCallback implements DataManager.OnDoneListener {
+  public final PackagesFragment fragment;
+
+  public PackagesFetchCallback(PackagesFragment fragment) {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public final void onReady() {
+    DataManager manager = DataManager.getInstance();
+    PackagesLoadListener listener = new PackagesLoadListener(fragment);
+    GroupDataManager groupData = manager.currentGroupData;
+    // A non-null task means an update was already started, so no second one is launched and the
+    // indicator is hidden at once.
+    if (groupData.updateTask == null) {
+      (groupData.updateTask = new GroupDataManager.UpdatePackagesTask(listener))
+          .execute(new GroupDataManager[]{groupData});
+    } else {
+      listener.onLoadingFinished(false);
+    }
+  }
+}

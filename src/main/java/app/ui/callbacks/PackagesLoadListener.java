@@ -1,0 +1,24 @@
+package app.ui.callbacks;
+
+import com.db.rastreioshare.fragment.PackagesFragment;
+
+import app.data.DataManager;
+
+/**
+ * Packages update finished callback listener.
+ */
+public final class PackagesLoadListener implements DataManager.UpdateCallback {
+  public final PackagesFragment fragment;
+
+  public PackagesLoadListener(PackagesFragment fragment) {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public final void onLoadingFinished(boolean success) {
+    PackagesFragment fragment = this.fragment;
+    // The refreshing flag is cleared and the indicator hidden whatever the success flag says.
+    fragment.refreshing = false;
+    fragment.setLoading(false);
+  }
+}

@@ -1,0 +1,30 @@
+package app.ui.listeners;
+
+import android.content.DialogInterface;
+
+import com.db.rastreioshare.ShowGroupActivity;
+
+import app.data.DataManager;
+import app.group.model.Group;
+
+public final class RoleSelectListener implements DialogInterface.OnClickListener {
+    public final ShowGroupActivity owner;
+    public final Group.Role role;
+    public RoleSelectListener(ShowGroupActivity owner, Group.Role role){
+        this.owner = owner;
+        this.role = role;
+    }
+    @Override
+    public final void onClick(DialogInterface d, int which) {
+        if (which == -1) {
+            // Confirming as owner deletes the whole group, while any other role only leaves it.
+            // Non-positive buttons just dismiss.
+            if (role == Group.Role.OWNER) {
+                DataManager.getInstance().deleteGroup(owner.group);
+            } else {
+                DataManager.getInstance().leaveGroup(owner.group);
+            }
+        }
+        d.dismiss();
+    }
+}

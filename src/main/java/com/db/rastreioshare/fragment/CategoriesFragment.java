@@ -1,0 +1,213 @@
+package com.db.rastreioshare.fragment;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.db.rastreioshare.MainActivity;
+import com.db.rastreioshare.R;
+import com.google.android.material.snackbar.Snackbar;
+
+import app.data.CategoriesFetchListener;
+import app.data.DataManager;
+import app.data.GroupDataManager;
+import app.ui.list.CategoryAdapter;
+import app.group.model.Category;
+import app.ui.callbacks.BaseListFragment;
+import app.ui.callbacks.CategoryConfirmListener;
+import app.tracking2.HtmlMessageBuilder;
+import app.tracking2.SnackbarHelper;
+
+import java.util.Stack;
+
+public class CategoriesFragment extends BaseListFragment
+        implements View.OnClickListener, View.OnLongClickListener {
+
+    public String currentCategoryId = null;
+    /**
+     * Navigation history. The first click from the top level pushes "" as a root marker, so after
+     * A then B it holds ["", A, B].
+     */
+    public final Stack<String> categoryStack = new Stack<>();
+
+    public View currentItemView;
+    public TextView categoryNameView;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_categories;
+    }
+
+    @Override
+    public void onViewReady(View view) {
+        SnackbarHelper.setIcon((AppCompatImageView) view.findViewById(R.id.category_icon), R.drawable.ic_categories_list);
+        categoryNameView = (TextView) view.findViewById(R.id.category_name);
+        currentItemView = view.findViewById(R.id.current_category_item);
+        updateHeader();
+
+        // Set onClicks
+        view.findViewById(R.id.category_back).setOnClickListener(this);
+    }
+
+    @Override
+    public RecyclerView.d_2 createAdapter(Context context) {
+        return createCategoryAdapter();
+    }
+
+    /**
+     * Side effect: resets currentCategoryId from the "categoryId" argument, or to null (the top
+     * level) when there are no arguments.
+     */
+    public CategoryAdapter createCategoryAdapter() {
+        currentCategoryId = getArguments() != null ? getArguments().getString("categoryId") : null;
+        return new CategoryAdapter(DataManager.getInstance().getEventsForGroup(currentCategoryId), this, this);
+    }
+
+    /**
+     * Moves up one level. From ["", A, B] it goes to A. From ["", A] it goes to "" and maps that
+     * to null. From [""] it empties the stack and returns true, meaning no level was left here. It
+     * returns false only when it moved up itself.
+     */
+    @Override
+    public boolean isSearchEnabled() {
+        if(categoryStack.size() > 0) {
+            categoryStack.pop();
+
+            if(!categoryStack.isEmpty()) {
+                currentCategoryId = categoryStack.peek();
+                if (currentCategoryId.isEmpty())
+                    currentCategoryId = null;
+                reloadCategories();
+
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public void loadData() {
+        GroupDataManager group = DataManager.getInstance().currentGroup;
+        group.dataRef
+                .a()
+                .d(d.c.b.b.m.j_2.a, new CategoriesFetchListener(group, null));
+    }
+
+    @Override
+    public Bundle getActivityState() {
+        Bundle bundle = new Bundle();
+        bundle.putInt("argument.action", 2);
+        // Saves the level being shown, so the activity can restore it. A null value means the top
+        // level.
+        bundle.putString("argument.parentCategoryId", currentCategoryId);
+        return bundle;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(v.getId() == R.id.category_back) {
+            // The result is ignored. The back arrow only needs the side effect of going up.
+            isSearchEnabled();
+            return;
+        }
+
+        currentCategoryId = (String) v.getTag(R.id.TAG_CATEGORY_ID);
+        if(categoryStack.isEmpty())
+            categoryStack.add("");
+        categoryStack.add(currentCategoryId);
+        reloadCategories();
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        // Returning true consumes the long press while the snackbar helper is busy, so no dialog
+        // opens.
+        if(SnackbarHelper.busy)
+            return true;
+
+        Category category = DataManager.getInstance()
+                .findPackageItem((String) v.getTag(R.id.TAG_CATEGORY_ID));
+        // Built-in categories get only a notice and are never offered remove or edit.
+        if(!category.builtIn)
+            new CategoryOptionsDialog(v.getContext(), category).a().show();
+        else SnackbarHelper.make(v, R.string.static_category, Snackbar.LENGTH_SHORT).k();
+
+        return true;
+    }
+
+    public class CategoryOptionsDialog extends HtmlMessageBuilder
+            implements DialogInterface.OnClickListener {
+
+        public final Category category;
+
+        public CategoryOptionsDialog(Context context, Category category) {
+            super(context);
+            this.category = category;
+            g(category.name);
+        }
+
+        @Override
+        public c.b.c.h_2 a() {
+            String[] options = new String[]{getString(R.string.remove), getString(R.string.edit)};
+            p.n = options;
+            p.p = this;
+            return super.a();
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // The indices follow the order of options in a(): 0 is remove (with confirmation), 1
+            // is edit.
+            switch (which) {
+                case 0:
+                    CategoryConfirmListener listener = new CategoryConfirmListener(this);
+                    new c.b.c.h_2.a(p.a)
+                            .b(R.string.are_you_sure)
+                            .d(R.string.yes, listener)
+                            .c(R.string.no, listener)
+                            .f();
+                    dialog.dismiss();
+                    break;
+                case 1:
+                    Bundle args = new Bundle();
+                    args.putInt("argument.action", 3);
+                    args.putString("argument.categoryId", category.id);
+                    if(getActivity() != null)
+                        ((MainActivity) getActivity()).openManageModel(args);
+                    dialog.dismiss();
+                    break;
+            }
+        }
+    }
+
+    public final void reloadCategories() {
+        CategoryAdapter adapter = (CategoryAdapter) recyclerView.getAdapter();
+        if(adapter == null) {
+            getContext();
+            adapter = createCategoryAdapter();
+        }
+
+        adapter.categories = DataManager.getInstance().getEventsForGroup(currentCategoryId);
+        adapter.a_4.b();
+        updateHeader();
+        if(getActivity() != null)
+            ((MainActivity) getActivity()).savedState = getActivityState();
+    }
+
+    public final void updateHeader() {
+        if(currentCategoryId != null) {
+            currentItemView.setVisibility(View.VISIBLE);
+            Category currentCategory = DataManager.getInstance().findPackageItem(currentCategoryId);
+            // The header shows sortKey, not name, and only when inside a category.
+            categoryNameView.setText(currentCategory.sortKey);
+        } else {
+            currentItemView.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,262 @@
+package com.db.rastreioshare.fragment;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.db.rastreioshare.MainActivity;
+import com.db.rastreioshare.R;
+import com.google.android.material.tabs.TabLayout;
+
+import app.data.DataManager;
+import app.ui.list.PackageAdapter;
+import app.group.model.PackageModel;
+import app.ui.callbacks.BaseListFragment;
+import app.ui.callbacks.PackageDeleteListener;
+import app.ui.callbacks.PackagesFetchCallback;
+import app.ui.callbacks.PackagesRefreshCallback;
+import app.tracking2.ConfigUtils;
+import app.tracking2.HtmlMessageBuilder;
+import app.tracking2.PackageUtils;
+import app.tracking2.SnackbarHelper;
+
+public class PackagesFragment extends BaseListFragment
+        implements View.OnClickListener, View.OnLongClickListener,
+            SearchView.l_2, TabLayout.d_2 {
+
+    public PackageAdapter adapter = null;
+    public boolean loadStarted = false;
+    /**
+     * The active tab's filter. It also decides the archive or unarchive label in the options
+     * dialog.
+     */
+    public PackageAdapter.PackageFilter statusFilter = PackageAdapter.PackageFilter.PENDING;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_list_packages;
+    }
+
+    @Override
+    public boolean isSearchEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onViewReady(View view) {
+        TabLayout tabLayout = view.findViewById(R.id.packages_tab_layout);
+        // Tabs are added as PENDING, DELIVERED, ARCHIVED, LOST, ALL. Each tab's tag field holds
+        // its filter, which q() reads back.
+        TabLayout.g_2 tab = tabLayout.i();
+        tab.a = PackageAdapter.PackageFilter.PENDING;
+        tab.a(R.string.pending);
+        tabLayout.a(tab, tabLayout.p.isEmpty());
+
+        tab = tabLayout.i();
+        tab.a = PackageAdapter.PackageFilter.DELIVERED;
+        tab.a(R.string.delivered_s);
+        tabLayout.a(tab, tabLayout.p.isEmpty());
+
+        tab = tabLayout.i();
+        tab.a = PackageAdapter.PackageFilter.ARCHIVED;
+        tab.a(R.string.archived);
+        tabLayout.a(tab, tabLayout.p.isEmpty());
+
+        tab = tabLayout.i();
+        tab.a = PackageAdapter.PackageFilter.LOST;
+        tab.a(R.string.lost);
+        tabLayout.a(tab, tabLayout.p.isEmpty());
+
+        tab = tabLayout.i();
+        tab.a = PackageAdapter.PackageFilter.ALL;
+        tab.a(R.string.all);
+        tabLayout.a(tab, tabLayout.p.isEmpty());
+
+        // The guard keeps repeated onViewReady calls on the same TabLayout from adding this
+        // fragment to V twice.
+        if(!tabLayout.V.contains(this))
+            tabLayout.V.add(this);
+
+        if(ConfigUtils.isDarkModeEnabled(view.getContext())) {
+            int color = view.getContext().getResources().getColor(R.color.white);
+            // The same color for both arguments makes selected and unselected tab text look alike
+            // in dark mode.
+            tabLayout.setTabTextColors(TabLayout.f(color, color));
+        }
+    }
+
+    /**
+     * Keeps a single adapter per fragment. Later calls only swap in the current group's items and
+     * reapply the existing query, so search and filter survive reloads.
+     */
+    @Override
+    public PackageAdapter createAdapter(Context context) {
+        if(adapter == null) {
+            adapter = new PackageAdapter(context, DataManager.getInstance().currentGroup.items, this, this);
+            adapter.filter(adapter.query);
+            return adapter;
+        } else {
+            adapter.allPackages = DataManager.getInstance().currentGroup.items;
+            adapter.filter(adapter.query);
+            return adapter;
+        }
+    }
+
+    @Override
+    public void loadData() {
+        // The flag is set before the task starts and is never reset here, so packages load once
+        // per fragment instance.
+        if(!loadStarted) {
+            loadStarted = true;
+            DataManager dataManager = DataManager.getInstance();
+            PackagesFetchCallback callback = new PackagesFetchCallback(this);
+            new DataManager.LoadPackagesTask(dataManager, callback, true).execute(new String[0]);
+        }
+    }
+
+    @Override
+    public void onDataChanged(boolean success) {
+        // The success argument is ignored. The list is rebuilt either way.
+        recyclerView.setAdapter(createAdapter(getContext()));
+        setLoading(false);
+    }
+
+    @Override
+    public Bundle getActivityState() {
+        Bundle bundle = new Bundle();
+        bundle.putInt("argument.action", 0);
+        return bundle;
+    }
+
+    @Override
+    public boolean j(String query) {
+        // Skips filtering while no adapter is attached yet.
+        if(recyclerView.getAdapter() != null)
+            ((PackageAdapter) recyclerView.getAdapter()).filter(query);
+        return false;
+    }
+
+    @Override
+    public boolean m(String s) {
+        return false;
+    }
+
+    @Override
+    public void onClick(View v) {
+        PackageUtils.openPackageDetails(getContext(), (String) v.getTag(R.id.TAG_TRACKING_CODE), DataManager.getInstance().currentGroupId);
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        if(SnackbarHelper.busy)
+            return true;
+
+        PackageModel packageItem = DataManager.getInstance().findPackage((String) v.getTag(R.id.TAG_TRACKING_CODE));
+        if(packageItem != null) {
+            // The current group id is stamped on the item before the dialog opens, so the item
+            // passed to UpdatePackageTask carries it.
+            packageItem.groupId = DataManager.getInstance().currentGroupId;
+            new PackageOptionsDialog(v.getContext(), packageItem).a().show();
+        }
+        return true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        Bundle args = getArguments();
+        if (getActivity() != null && args != null && args.containsKey("argument.logout")) {
+            // The flag is removed before the dialog shows, so the logout confirmation appears only
+            // once. In that branch the adapter is not rebound.
+            args.remove("argument.logout");
+            ((MainActivity) getActivity()).showConfirmDialog();
+        } else {
+            recyclerView.setAdapter(createAdapter(getContext()));
+            setLoading(false);
+        }
+    }
+
+    @Override
+    public void d(TabLayout.g_2 tab) {
+        // Nothing to do.
+    }
+
+    @Override
+    public void b(TabLayout.g_2 tab) {
+        // Nothing to do.
+    }
+
+    @Override
+    public void q(TabLayout.g_2 tab) {
+        // Only tabs built in onViewReady carry a filter. Any other tab is ignored.
+        if(tab.a != null) {
+            statusFilter = (PackageAdapter.PackageFilter) tab.a;
+            adapter.filter = statusFilter;
+            adapter.filter(adapter.query);
+        }
+    }
+
+    public class PackageOptionsDialog extends HtmlMessageBuilder
+            implements DialogInterface.OnClickListener {
+
+        public final PackageModel packageItem;
+
+        public PackageOptionsDialog(Context context, PackageModel packageItem) {
+            super(context);
+            this.packageItem = packageItem;
+            g(packageItem.name);
+        }
+
+        @Override
+        public c.b.c.h_2 a() {
+            // The label follows the selected tab, not the item's own archived flag.
+            int archiveOptionResource = statusFilter == PackageAdapter.PackageFilter.ARCHIVED ? R.string.unarchive : R.string.archive;
+            String[] options = new String[] {
+                    getString(R.string.remove),
+                    getString(R.string.edit),
+                    getString(archiveOptionResource) };
+
+            p.n = options;
+            p.p = this;
+            return super.a();
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // The indices follow the option order in a(): 0 is remove, 1 is edit, 2 is archive
+            // toggle.
+            switch (which) {
+                case 0:
+                    PackageDeleteListener listener = new PackageDeleteListener(this);
+                    new c.b.c.h_2.a(p.a)
+                            .b(R.string.are_you_sure)
+                            .d(R.string.yes, listener)
+                            .c(R.string.no, listener)
+                            .f();
+                    break;
+                case 1:
+                    Bundle args = new Bundle();
+                    args.putInt("argument.action", 1);
+                    args.putString("argument.trackingCode", packageItem.trackingCode);
+                    if(getActivity() != null)
+                        ((MainActivity) getActivity()).openManageModel(args);
+                    break;
+                case 2:
+                    // Loading is shown before the task starts. XOR with true flips the flag in
+                    // place, so false becomes true and true becomes false.
+                    setLoading(true);
+                    PackagesRefreshCallback callback = new PackagesRefreshCallback(this);
+                    // Toggle the archived state and save it
+                    packageItem.archived ^= true;
+                    new DataManager.UpdatePackageTask(callback).execute(new PackageModel[]{packageItem});
+                    break;
+            }
+            // Reached for every index, including remove after its confirmation has opened.
+            dialog.dismiss();
+        }
+    }
+}
