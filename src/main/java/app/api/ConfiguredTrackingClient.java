@@ -6,6 +6,6 @@ package app.api;
  */
 public abstract class ConfiguredTrackingClient extends TrackingClient {
 
-    public String label;
+    public String baseUrl;
 
 }

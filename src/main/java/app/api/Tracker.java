@@ -1,14 +1,9 @@
 package app.api;
 
-import i.e0;
-import i.g0;
-import i.v;
-import i.z;
-
-import j.h_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.util.Objects;
 
 public class Tracker {
@@ -16,7 +11,7 @@ public class Tracker {
     /**
      * trackSync reads this once per call, so replacing it mid-call does not affect that call.
      */
-    public static TrackingClient instance = new DefaultTrackingClient();
+    public static TrackingClient instance = new HttpTrackingClient();
 
     public static TrackingResult trackSync(String objectCode) throws IOException {
         Objects.requireNonNull(objectCode, "Rastreio.trackSync: null object code");
@@ -25,33 +20,14 @@ public class Tracker {
 
         TrackingClient client = instance;
         Objects.requireNonNull(client);
-        try (e0 response = ((z) client.httpClient.a(client.buildRequest(objectCode))).a()) {
+        try (Response response = client.httpClient.newCall(client.buildRequest(objectCode)).execute()) {
             // A non-success status becomes an IOException, which the catch below wraps again.
-            if (!response.e())
+            if (!response.isSuccessful())
                 throw new IOException("Rastreio.trackSync: erroneous HTTP response code " + response);
-            g0 body = response.v;
-            h_2 source = body.k();
-            String text;
-            try {
-                // Decode the body with its declared charset, falling back to the default one
-                v contentType = body.e();
-                Charset charset = i.j0.c_2.i_4;
-                if (contentType != null) {
-                    try {
-                        String charsetName = contentType.c;
-                        // Unknown or malformed names make forName throw IllegalArgumentException
-                        // subclasses, so the default charset stays.
-                        if (charsetName != null) {
-                            charset = Charset.forName(charsetName);
-                        }
-                    } catch (IllegalArgumentException ignored) {
-                    }
-                }
-                text = source.m0(i.j0.c_2.b(source, charset));
-            } finally {
-                // Runs even if decoding fails.
-                i.j0.c_2.e(source);
-            }
+            ResponseBody body = response.body();
+            // Decode the body with its declared charset, falling back to the default one; the
+            // source is closed even if decoding fails.
+            String text = body.string();
             return client.parseResponse(objectCode, text);
         } catch (IOException e) {
             // Only IOExceptions are wrapped; runtime exceptions from parseResponse pass through

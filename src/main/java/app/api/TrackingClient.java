@@ -1,7 +1,7 @@
 package app.api;
 
-import i.a0;
-import i.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -14,9 +14,9 @@ public abstract class TrackingClient {
      */
     public static final DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS");
 
-    public final x httpClient = new x(new x.b_2());
+    public final OkHttpClient httpClient = new OkHttpClient();
 
-    public abstract a0 buildRequest(String objectCode);
+    public abstract Request buildRequest(String objectCode);
     /**
      * Receives the body already decoded to text.
      */

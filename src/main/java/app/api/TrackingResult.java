@@ -6,10 +6,10 @@ import java.util.regex.Pattern;
 
 public class TrackingResult {
 
-    public Date createdAt;
-    public Date updatedAt;
+    public Date firstEventDate;
+    public Date lastEventDate;
+    public boolean found;
     public boolean delivered;
-    public boolean returned;
     public ArrayList<TrackingEvent> events;
 
     public static class TrackingEvent {

@@ -5,7 +5,10 @@ import android.util.Log;
 import com.db.rastreioshare.R;
 
 import app.group.model.Category;
-import d.c.d.x.z;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.Collections;
 import java.util.List;
@@ -13,7 +16,7 @@ import java.util.List;
 /**
  * Fetch categories listener.
  */
-public final class CategoriesFetchListener implements d.c.b.b.m.c_2 {
+public final class CategoriesFetchListener implements OnCompleteListener {
   public final GroupDataManager manager;
   public final DataManager.OnDoneListener callback;
 
@@ -23,16 +26,16 @@ public final class CategoriesFetchListener implements d.c.b.b.m.c_2 {
   }
 
   @Override
-  public final void onComplete(d.c.b.b.m.h_2 task) {
-    if (task.r() && task.n() != null) {
-      List<d.c.d.x.l_2> documents = ((z) task.n()).g();
+  public final void onComplete(Task task) {
+    if (task.isSuccessful() && task.getResult() != null) {
+      List<DocumentSnapshot> documents = ((QuerySnapshot) task.getResult()).getDocuments();
       // The list is rebuilt on every fetch, so the built-ins below are added once per fetch and
       // are not duplicated.
       manager.categories.clear();
 
-      for (d.c.d.x.l_2 document : documents) {
-        if (document.a() != null) {
-          Category category = new Category(document.c(), document.a());
+      for (DocumentSnapshot document : documents) {
+        if (document.getData() != null) {
+          Category category = new Category(document.getId(), document.getData());
           manager.categories.add(category);
         }
       }
@@ -121,11 +124,11 @@ public final class CategoriesFetchListener implements d.c.b.b.m.c_2 {
       // Observers are notified only after a successful fetch.
       manager.notifyChanged();
     } else {
-      Log.w("GroupDataManager", "Error getting categories.", task.m());
+      Log.w("GroupDataManager", "Error getting categories.", task.getException());
     }
     // The callback runs even when the fetch failed.
     if (callback != null) {
-      callback.onReady();
+      callback.onDone();
     }
   }
 }

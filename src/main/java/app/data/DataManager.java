@@ -161,7 +161,7 @@ public class DataManager {
             GroupDataManager groupDataManager = groupsById.get(pkg.groupId);
             groupDataManager.items.remove(pkg);
             Task<Void> task =
-                    groupDataManager.itemsRef.document(pkg.trackingCode).delete();
+                    groupDataManager.userDataRef.document(pkg.trackingCode).delete();
             task.addOnCompleteListener(TaskExecutors.MAIN_THREAD,
                     new GroupWriteListener(groupDataManager));
         }
@@ -301,12 +301,12 @@ public class DataManager {
             // document id is the tracking code.
             if (newItem) {
                 Task<Void> task =
-                        groupDataManager.itemsRef.document(packageModel.trackingCode)
+                        groupDataManager.userDataRef.document(packageModel.trackingCode)
                                 .set(packageModel.toMap());
                 task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, saveCallback);
             } else {
                 Task<Void> task =
-                        groupDataManager.itemsRef.document(packageModel.trackingCode)
+                        groupDataManager.userDataRef.document(packageModel.trackingCode)
                                 .update(packageModel.toMap());
                 task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, saveCallback);
             }
@@ -354,7 +354,7 @@ public class DataManager {
         if (!groupId.equals(currentGroupId)) {
             currentGroupId = groupId;
             Context context = appContext.get();
-            JSONObject settings = ConfigUtils.loadSettings(context);
+            JSONObject settings = ConfigUtils.getSettings(context);
             try {
                 settings.put("currentGroupId", currentGroupId);
                 JsonStorage.save(context, settings, "/settings_data.json");
@@ -366,7 +366,7 @@ public class DataManager {
     }
 
     public final void loadCurrentGroupConfig(final Context context) {
-        JSONObject settings = ConfigUtils.loadSettings(context);
+        JSONObject settings = ConfigUtils.getSettings(context);
         String groupId;
         try {
             if (settings.has("currentGroupId")) {
@@ -427,26 +427,26 @@ public class DataManager {
                 " from group " + packageModel.groupId);
         try {
             TrackingResult result = PackageUtils.updatePackage(packageModel);
-            // Nothing is changed or saved unless the result is non-null, marked delivered and
-            // carries an updatedAt.
-            if (result == null || !result.delivered || result.updatedAt == null) {
+            // Nothing is changed or saved unless the result is non-null, marked found and
+            // carries a lastEventDate.
+            if (result == null || !result.found || result.lastEventDate == null) {
                 return update;
             }
-            if (packageModel.postedAt == null && result.createdAt != null) {
-                packageModel.postedAt = result.createdAt;
+            if (packageModel.postedAt == null && result.firstEventDate != null) {
+                packageModel.postedAt = result.firstEventDate;
                 packageModel.appendHistory("postedAt");
                 update = true;
             }
-            if (result.returned) {
-                packageModel.delivered = true;
+            if (result.delivered) {
+                packageModel.isDelivered = true;
                 packageModel.appendHistory("isDelivered");
                 update = true;
             }
             // Only a strictly newer server timestamp replaces the stored one; an equal timestamp
             // leaves update untouched.
             if (packageModel.updatedAt == null
-                    || result.updatedAt.getTime() > packageModel.updatedAt.getTime()) {
-                packageModel.updatedAt = result.updatedAt;
+                    || result.lastEventDate.getTime() > packageModel.updatedAt.getTime()) {
+                packageModel.updatedAt = result.lastEventDate;
                 packageModel.appendHistory("updatedAt");
                 update = true;
             }

@@ -131,7 +131,7 @@ public class GroupDataManager {
                 DataManager.getInstance().notifyListeners(false);
             }
             if (listener != null) {
-                listener.onUpdated(updated);
+                listener.onUpdateResult(updated);
             }
             // manager is set in doInBackground. Clearing updateTask lets a new pass be started.
             manager.updateTask = null;

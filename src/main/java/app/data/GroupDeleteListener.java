@@ -2,10 +2,13 @@ package app.data;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 /**
  * Delete group listener.
  */
-public final class GroupDeleteListener implements d.c.b.b.m.c_2 {
+public final class GroupDeleteListener implements OnCompleteListener {
   public final DataManager manager;
 
   public GroupDeleteListener(DataManager manager) {
@@ -13,12 +16,12 @@ public final class GroupDeleteListener implements d.c.b.b.m.c_2 {
   }
 
   @Override
-  public final void onComplete(d.c.b.b.m.h_2 task) {
-    if (task.r()) {
+  public final void onComplete(Task task) {
+    if (task.isSuccessful()) {
       // Listeners are notified without a list reset, and a failure is only logged.
       manager.notifyListeners(false);
     } else {
-      Log.e("DataManager", "Error deleting group.", task.m());
+      Log.e("DataManager", "Error deleting group.", task.getException());
     }
   }
 }

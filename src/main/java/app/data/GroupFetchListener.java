@@ -3,11 +3,14 @@ package app.data;
 import android.util.Log;
 
 import app.group.model.Group;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 /**
  * Fetch single group complete listener.
  */
-public final class GroupFetchListener implements d.c.b.b.m.c_2 {
+public final class GroupFetchListener implements OnCompleteListener {
   public final DataManager manager;
   public final Group group;
   public final DataManager.OnDoneListener callback;
@@ -19,16 +22,16 @@ public final class GroupFetchListener implements d.c.b.b.m.c_2 {
   }
 
   @Override
-  public final void onComplete(d.c.b.b.m.h_2 task) {
+  public final void onComplete(Task task) {
     // A failed fetch, a missing document or null data leaves the group unchanged.
-    if (task.r() && task.n() != null && ((d.c.d.x.l_2) task.n()).a() != null) {
-      group.populateFrom(((d.c.d.x.l_2) task.n()).a());
+    if (task.isSuccessful() && task.getResult() != null && ((DocumentSnapshot) task.getResult()).getData() != null) {
+      group.populateFrom(((DocumentSnapshot) task.getResult()).getData());
     } else {
-      Log.e("DataManager", "Error getting groups.", task.m());
+      Log.e("DataManager", "Error getting groups.", task.getException());
     }
     // The callback runs before listeners are notified, and both run even on failure.
     if (callback != null) {
-      callback.onReady();
+      callback.onDone();
     }
     manager.notifyListeners(false);
   }

@@ -3,6 +3,9 @@ package app.data;
 import android.util.Log;
 
 import app.group.model.Group;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.CollectionReference;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -10,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Add or update group complete listener.
  */
-public final class GroupSaveListener implements d.c.b.b.m.c_2 {
+public final class GroupSaveListener implements OnCompleteListener {
   public final DataManager manager;
   public final boolean isNewGroup;
   public final Group group;
@@ -27,26 +30,26 @@ public final class GroupSaveListener implements d.c.b.b.m.c_2 {
   }
 
   @Override
-  public final void onComplete(d.c.b.b.m.h_2 task) {
-    if (task.r()) {
+  public final void onComplete(Task task) {
+    if (task.isSuccessful()) {
       // Only a new group is added to the list and map, and an update changes nothing here.
       if (isNewGroup) {
         manager.groups.add(group);
 
-        d.c.d.x.i_2 categories = manager.firestore.a("groups")
-            .c(group.id).a("categories");
-        d.c.d.x.i_2 items = manager.firestore.a("groups")
-            .c(group.id).a("packages");
+        CollectionReference categories = manager.firestore.collection("groups")
+            .document(group.id).collection("categories");
+        CollectionReference items = manager.firestore.collection("groups")
+            .document(group.id).collection("packages");
         // Each group gets its own data manager over its packages and categories subcollections,
         // keyed by group id.
         GroupDataManager groupData = new GroupDataManager(manager.appContext.get(), items, categories, group);
         manager.groupsById.put(group.id, groupData);
       }
     } else {
-      Log.e("DataManager", "Error saving group.", task.m());
+      Log.e("DataManager", "Error saving group.", task.getException());
     }
     // The result is set before countDown, so a thread waiting on the latch reads the final value.
-    saved.set(task.r());
+    saved.set(task.isSuccessful());
     latch.countDown();
   }
 }

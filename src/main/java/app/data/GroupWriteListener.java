@@ -2,10 +2,13 @@ package app.data;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 /**
  * Write onComplete() listener.
  */
-public final class GroupWriteListener implements d.c.b.b.m.c_2 {
+public final class GroupWriteListener implements OnCompleteListener {
   public final GroupDataManager manager;
 
   public GroupWriteListener(GroupDataManager manager) {
@@ -13,12 +16,12 @@ public final class GroupWriteListener implements d.c.b.b.m.c_2 {
   }
 
   @Override
-  public final void onComplete(d.c.b.b.m.h_2 task) {
-    if (task.r()) {
+  public final void onComplete(Task task) {
+    if (task.isSuccessful()) {
       // Observers are notified only after a successful write, and a failure is only logged.
       manager.notifyChanged();
     } else {
-      Exception e = task.m();
+      Exception e = task.getException();
       Log.e("GroupDataManager", "write:onComplete:failed", e);
     }
   }

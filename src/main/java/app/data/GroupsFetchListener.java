@@ -2,7 +2,11 @@ package app.data;
 
 import android.util.Log;
 
-import d.c.d.x.z;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import app.group.model.Group;
 
 import java.util.List;
@@ -10,7 +14,7 @@ import java.util.List;
 /**
  * Fetch groups complete listener.
  */
-public final class GroupsFetchListener implements d.c.b.b.m.c_2 {
+public final class GroupsFetchListener implements OnCompleteListener {
   public final DataManager manager;
   public final DataManager.OnDoneListener callback;
 
@@ -20,20 +24,20 @@ public final class GroupsFetchListener implements d.c.b.b.m.c_2 {
   }
 
   @Override
-  public final void onComplete(d.c.b.b.m.h_2 task) {
-    if (task.r() && task.n() != null) {
-      List<d.c.d.x.l_2> documents = ((z) task.n()).g();
+  public final void onComplete(Task task) {
+    if (task.isSuccessful() && task.getResult() != null) {
+      List<DocumentSnapshot> documents = ((QuerySnapshot) task.getResult()).getDocuments();
       // The list is rebuilt from scratch, and map entries for the returned ids are replaced.
       manager.groups.clear();
 
-      for (d.c.d.x.l_2 document : documents) {
-        Group group = new Group(document.c(), document.a());
+      for (DocumentSnapshot document : documents) {
+        Group group = new Group(document.getId(), document.getData());
         manager.groups.add(group);
 
-        d.c.d.x.i_2 categories = manager.firestore.a("groups")
-            .c(group.id).a("categories");
-        d.c.d.x.i_2 items = manager.firestore.a("groups")
-            .c(group.id).a("packages");
+        CollectionReference categories = manager.firestore.collection("groups")
+            .document(group.id).collection("categories");
+        CollectionReference items = manager.firestore.collection("groups")
+            .document(group.id).collection("packages");
         GroupDataManager groupData = new GroupDataManager(manager.appContext.get(), items, categories, group);
         manager.groupsById.put(group.id, groupData);
       }
@@ -46,11 +50,11 @@ public final class GroupsFetchListener implements d.c.b.b.m.c_2 {
       }
       manager.notifyListeners(false);
     } else {
-      Log.e("DataManager", "Error getting groups.", task.m());
+      Log.e("DataManager", "Error getting groups.", task.getException());
     }
     // The callback runs even on failure, so callers waiting on it are not left hanging.
     if (callback != null) {
-      callback.onReady();
+      callback.onDone();
     }
   }
 }

@@ -16,7 +16,7 @@ public final class GroupsRefreshCallback implements DataManager.OnDoneListener {
   }
 
   @Override
-  public final void onReady() {
+  public final void onDone() {
     Log.d("DataManager", "mGroupsData: " + manager.groupsById);
     // The current group config is loaded first, because the cache clear then runs for
     // currentGroupId and ends in a full list reset.

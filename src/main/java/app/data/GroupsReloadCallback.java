@@ -11,7 +11,7 @@ public final class GroupsReloadCallback implements DataManager.OnDoneListener {
   }
 
   @Override
-  public final void onReady() {
+  public final void onDone() {
     // Passing true requests a full list reset.
     manager.notifyListeners(true);
   }

@@ -2,7 +2,10 @@ package app.data;
 
 import android.util.Log;
 
-import d.c.d.x.z;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import app.group.model.PackageModel;
 
 import java.util.Collections;
@@ -12,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Fetch packages listener.
  */
-public final class PackagesFetchListener implements d.c.b.b.m.c_2 {
+public final class PackagesFetchListener implements OnCompleteListener {
   public final GroupDataManager manager;
   public final CountDownLatch latch;
 
@@ -22,17 +25,17 @@ public final class PackagesFetchListener implements d.c.b.b.m.c_2 {
   }
 
   @Override
-  public final void onComplete(d.c.b.b.m.h_2 task) {
-    if (task.r() && task.n() != null) {
-      List<d.c.d.x.l_2> documents = ((z) task.n()).g();
+  public final void onComplete(Task task) {
+    if (task.isSuccessful() && task.getResult() != null) {
+      List<DocumentSnapshot> documents = ((QuerySnapshot) task.getResult()).getDocuments();
       manager.items.clear();
 
       // Items are tagged with the current group's id, or with null when no group is set.
       String groupId = manager.currentGroup != null ? manager.currentGroup.id : null;
-      for (d.c.d.x.l_2 document : documents) {
+      for (DocumentSnapshot document : documents) {
         // Documents without data are skipped.
-        if (document.a() != null) {
-          PackageModel item = new PackageModel(document.c(), document.a());
+        if (document.getData() != null) {
+          PackageModel item = new PackageModel(document.getId(), document.getData());
           item.groupId = groupId;
           manager.items.add(item);
         }
@@ -51,7 +54,7 @@ public final class PackagesFetchListener implements d.c.b.b.m.c_2 {
       // syncing is cleared only on success.
       manager.syncing = false;
     } else {
-      Log.w("GroupDataManager", "Error getting packages.", task.m());
+      Log.w("GroupDataManager", "Error getting packages.", task.getException());
     }
     // The latch is counted down on both paths, so a waiting thread always resumes.
     latch.countDown();

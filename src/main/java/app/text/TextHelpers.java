@@ -1,9 +1,6 @@
 package app.text;
 
 import android.content.Context;
-import android.os.IBinder;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -11,13 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
-import d.c.b.b.h.h.sb;
-import d.c.b.b.h.j.l0;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -48,39 +40,12 @@ public class TextHelpers {
     }
 
     /**
-     * Returns a RemoteException with no message or cause, so callers must not expect t to be
-     * attached to it.
-     */
-    public static RemoteException createRemoteException(String prefix, Throwable t) {
-        d.c.b.b.c.a.P3(prefix, t);
-        return new RemoteException();
-    }
-
-    /**
      * The context comes from parent, but the view is inflated into root. When root is non-null and
      * attach is true, LayoutInflater returns root rather than the new view.
      */
     public static View inflateView(ViewGroup parent, int layoutRes, ViewGroup root, boolean attach) {
         Context context = parent.getContext();
         return LayoutInflater.from(context).inflate(layoutRes, root, attach);
-    }
-
-    /**
-     * The parcel is recycled before returning, so callers must not read from it afterwards.
-     */
-    public static d.c.b.b.f.a readInterface(Parcel parcel) {
-        IBinder binder = parcel.readStrongBinder();
-        d.c.b.b.f.a stub = d.c.b.b.f.a.a_2.W(binder);
-        parcel.recycle();
-        return stub;
-    }
-
-    /**
-     * An index outside the list throws IndexOutOfBoundsException.
-     */
-    public static Object getFromList(l0 item, int offset, List<?> list, int index) {
-        sb.h0(item.name(), offset, list);
-        return list.get(index);
     }
 
     public static String buildStringIntInt(int capacity, String prefix, int value) {
@@ -112,10 +77,6 @@ public class TextHelpers {
     public static String buildStringLongString(int capacity, String prefix, long value, String suffix) {
         StringBuilder sb = new StringBuilder(capacity);
         return sb.append(prefix).append(value).append(suffix).toString();
-    }
-
-    public static String appendViewText(RecyclerView view, StringBuilder builder) {
-        return builder.append(view.A()).toString();
     }
 
     public static String concatStringInt(String prefix, int value) {

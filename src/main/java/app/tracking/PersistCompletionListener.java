@@ -2,12 +2,12 @@ package app.tracking;
 
 import android.util.Log;
 
-import d.c.b.b.m.c_2;
-import d.c.b.b.m.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.CountDownLatch;
 
-public final class PersistCompletionListener implements c_2 {
+public final class PersistCompletionListener implements OnCompleteListener {
 
     public final CountDownLatch latch;
 
@@ -16,13 +16,13 @@ public final class PersistCompletionListener implements c_2 {
     }
 
     @Override
-    public final void onComplete(h_2 taskResult) {
-        if (!taskResult.r()) {
-            Log.e("TrackingWorker", "Error persisting package", taskResult.m());
+    public final void onComplete(Task taskResult) {
+        if (!taskResult.isSuccessful()) {
+            Log.e("TrackingWorker", "Error persisting package", taskResult.getException());
         }
 
-        // The count is released whether or not r() is true, so a thread waiting on the latch is
-        // never left blocked by a failed result.
+        // The count is released whether or not the task succeeded, so a thread waiting on the latch
+        // is never left blocked by a failed result.
         latch.countDown();
     }
 }

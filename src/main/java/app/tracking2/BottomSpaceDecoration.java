@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Adds bottomSpacing below the last adapter item only. Every other item gets zero insets, which
  * also clears values left from an earlier layout pass.
  */
-public class BottomSpaceDecoration extends androidx.recyclerview.widget.RecyclerView.k_2 {
+public class BottomSpaceDecoration extends RecyclerView.ItemDecoration {
 
     public final int bottomSpacing;
 
@@ -18,19 +18,18 @@ public class BottomSpaceDecoration extends androidx.recyclerview.widget.Recycler
     }
 
     @Override
-    public void d(final Rect outRect,
+    public void getItemOffsets(final Rect outRect,
                   final View view,
                   final RecyclerView parent,
-                  final RecyclerView.w state) {
-        ((RecyclerView.m_2) view.getLayoutParams()).a();
+                  final RecyclerView.State state) {
         //We can supply forced insets for each item view here in the Rect
-        outRect.set(0, 0, 0, 0);
+        super.getItemOffsets(outRect, view, parent, state);
 
-        final int itemCount = state.b();
-        final androidx.recyclerview.widget.RecyclerView.z holder = RecyclerView.K(view);
+        final int itemCount = state.getItemCount();
+        final RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
         final int position;
         if (holder != null) {
-            position = holder.e();
+            position = holder.getAbsoluteAdapterPosition();
         } else {
             position = -1;
         }

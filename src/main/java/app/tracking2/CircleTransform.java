@@ -5,14 +5,14 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import d.d.b.c0;
+import com.squareup.picasso.Transformation;
 
 /**
  * Crops the centred square of the bitmap and paints it as a circle of that size.
  */
-public class CircleTransform implements c0 {
+public class CircleTransform implements Transformation {
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         int size = Math.min(source.getWidth(), source.getHeight());
 
         // For a 300x200 bitmap, size is 200 and the crop starts at x 50, y 0.
@@ -41,7 +41,7 @@ public class CircleTransform implements c0 {
     }
 
     @Override
-    public String b() {
+    public String key() {
         return "circle";
     }
 }

@@ -3,13 +3,15 @@ package app.tracking2;
 import android.content.Context;
 import android.util.Log;
 
+import app.util.JsonStorage;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigUtils {
     /**
-     * Loaded once and then shared. The setters change this same object before calling L, so later
-     * reads see the new value even when L returns false.
+     * Loaded once and then shared. The setters change this same object before calling save, so
+     * later reads see the new value even when save returns false.
      */
     public static JSONObject cachedSettings;
 
@@ -49,11 +51,18 @@ public class ConfigUtils {
         }
     }
 
+    /**
+     * The purchase check. Nothing in this app can buy premium, so it always answers unpaid.
+     */
+    public static boolean isPremium(Context context) {
+        return false;
+    }
+
     public static JSONObject getSettings(Context context) {
-        // When J gives null, an empty object is cached instead. Every getter then returns its
-        // default, and J is not called again in this process.
+        // When load gives null, an empty object is cached instead. Every getter then returns its
+        // default, and load is not called again in this process.
         if (cachedSettings == null) {
-            cachedSettings = c.q.d0.a.J(context, "/settings_data.json");
+            cachedSettings = JsonStorage.load(context, "/settings_data.json");
             if (cachedSettings == null) {
                 cachedSettings = new JSONObject();
             }
@@ -81,7 +90,7 @@ public class ConfigUtils {
             return false;
         }
 
-        return c.q.d0.a.L(context, settings, "/settings_data.json");
+        return JsonStorage.save(context, settings, "/settings_data.json");
     }
 
     public static void toggleDeveloperMode(Context context) {
@@ -91,7 +100,7 @@ public class ConfigUtils {
         try {
             JSONObject settings = getSettings(context);
             settings.put("developerMode", !enabled);
-            c.q.d0.a.L(context, settings, "/settings_data.json");
+            JsonStorage.save(context, settings, "/settings_data.json");
         } catch (JSONException ex) {
             Log.e("ConfigUtils", "Setting developer mode", ex);
         }

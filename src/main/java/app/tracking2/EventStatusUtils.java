@@ -26,19 +26,19 @@ public class EventStatusUtils {
             case POSTED:
                 str = context.getString(R.string.posted);
                 break;
-            case RECEIVED_BY_TRANSPORT_SERVICE:
+            case WITH_TRANSPORT_SERVICE:
                 str = context.getString(R.string.received_by_transport_service);
                 break;
-            case RECEIVED_BY_COUNTRY:
+            case RECEIVED_BRAZIL:
                 str = context.getString(R.string.received_by_country);
                 break;
-            case RECEIVED_BY_UNIT:
+            case RECEIVED:
                 str = context.getString(R.string.received_by_unit);
                 break;
-            case FOWARDED:
+            case FORWARDED:
                 str = context.getString(R.string.forwarded);
                 break;
-            case IN_INSPECTION:
+            case INSPECTION:
                 str = context.getString(R.string.inspection);
                 break;
             case INSPECTION_ARMY:
@@ -53,10 +53,10 @@ public class EventStatusUtils {
             case DELIVERED:
                 str = context.getString(R.string.delivered);
                 break;
-            case POSTED_AFTER_TIME:
+            case POSTED_AFTER_MAX_TIME:
                 str = context.getString(R.string.object_posted_after_time);
                 break;
-            case NOT_ARRIVED:
+            case NOT_ARRIVE:
                 str = context.getString(R.string.not_arrived);
                 break;
             case PAYMENT_CONFIRMED:
@@ -65,46 +65,43 @@ public class EventStatusUtils {
             case WAITING_PAYMENT_CONFIRMATION:
                 str = context.getString(R.string.object_waiting_payment_confirmation);
                 break;
-            case TAXES_PAYMENT:
+            case WAITING_PAYMENT:
                 str = context.getString(R.string.object_waiting_payment);
                 break;
-            case RETURNED_CONFIRMED:
+            case RETURNED:
                 str = context.getString(R.string.object_returned);
                 break;
-            case RETURNED_CONFIRMED_ABROAD:
+            case RETURNED_COUNTRY:
                 str = context.getString(R.string.object_returned_country);
                 break;
-            case FORWARDING_PROCESS_ABROAD:
+            case RECEIVED_EXPORT_UNIT_ORIGIN_COUNTRY:
                 str = context.getString(R.string.object_received_unit_export);
                 break;
-            // Resources here are chosen by this switch, not by matching names. For example,
-            // WAITING_ORIGIN_COUNTRY shows object_recipient_refused and OUT_OF_STOCK shows
-            // payment_deadline.
-            case WAITING_ORIGIN_COUNTRY:
+            case USER_REFUSED:
                 str = context.getString(R.string.object_recipient_refused);
                 break;
-            case RETURNED_RELEASED:
+            case AUTHORIZED_RETURN:
                 str = context.getString(R.string.object_authorized_return);
                 break;
-            case ANVISA_INSPECTION:
+            case INSPECTION_ANVISA:
                 str = context.getString(R.string.inspection_anvisa);
                 break;
-            case IMPORT_DENIED:
+            case INSPECTION_DENIED:
                 str = context.getString(R.string.import_denied);
                 break;
             case STOLEN:
                 str = context.getString(R.string.object_stolen);
                 break;
-            case DAMAGED_DEFECTED:
+            case RECEIVED_DAMAGED:
                 str = context.getString(R.string.object_received_damaged);
                 break;
             case MUST_COLLECT:
                 str = context.getString(R.string.object_must_collect);
                 break;
-            case FORWARDING_FAILED:
+            case UNATTENDED:
                 str = context.getString(R.string.unattended_postman);
                 break;
-            case EMPTY:
+            case NOT_FOUND_ON_FLOW:
                 str = context.getString(R.string.not_found_on_flow);
                 break;
             case IRREGULAR_NUMBERING:
@@ -113,7 +110,7 @@ public class EventStatusUtils {
             case DELIVERY_FAILED:
                 str = context.getString(R.string.delivery_failed);
                 break;
-            case OUT_OF_STOCK:
+            case PAYMENT_DEADLINE:
                 str = context.getString(R.string.payment_deadline);
                 break;
             default:
@@ -121,7 +118,7 @@ public class EventStatusUtils {
                 str = event.fullDescription;
                 // A null or empty description gives "". Otherwise only the first character is
                 // uppercased, e.g. "in transit" becomes "In transit". Statuses without a case,
-                // such as AN_EXCEPTION_OCCURRED and INSPECTION_FINISHED, end up here.
+                // such as WAITING_PAYMENT_NO_TRIBUTES and NO_TRIBUTES, end up here.
                 if (TextUtils.isEmpty(str)) {
                     str = "";
                 } else if (str.length() == 1) {
@@ -173,53 +170,53 @@ public class EventStatusUtils {
                     resId = R.drawable.ic_plane_take_off;
                 }
                 break;
-            case IMPORT_DENIED:
+            case INSPECTION_DENIED:
             case DELIVERY_FAILED:
-            case OUT_OF_STOCK:
-            case FORWARDING_FAILED:
-            case EMPTY:
+            case PAYMENT_DEADLINE:
+            case UNATTENDED:
+            case NOT_FOUND_ON_FLOW:
             case IRREGULAR_NUMBERING:
-            case RETURNED_RELEASED:
-            case WAITING_ORIGIN_COUNTRY:
-            case DAMAGED_DEFECTED:
-            case RETURNED_CONFIRMED_ABROAD:
-            case RETURNED_CONFIRMED:
+            case AUTHORIZED_RETURN:
+            case USER_REFUSED:
+            case RECEIVED_DAMAGED:
+            case RETURNED_COUNTRY:
+            case RETURNED:
                 resId = R.drawable.ic_denied;
                 break;
-            case RECEIVED_BY_UNIT:
-            case FORWARDING_PROCESS_ABROAD:
+            case RECEIVED:
+            case RECEIVED_EXPORT_UNIT_ORIGIN_COUNTRY:
             case MUST_COLLECT:
                 resId = R.drawable.ic_move_down;
                 break;
-            case NOT_ARRIVED:
-            case POSTED_AFTER_TIME:
+            case NOT_ARRIVE:
+            case POSTED_AFTER_MAX_TIME:
                 resId = R.drawable.ic_clock;
                 break;
             case STOLEN:
                 resId = R.drawable.ic_thief;
                 break;
-            case TAXES_PAYMENT:
+            case WAITING_PAYMENT:
             case PAYMENT_CONFIRMED:
-            // AN_EXCEPTION_OCCURRED has an icon here but no case in getStatusText, where it falls
-            // back to the event description.
-            case AN_EXCEPTION_OCCURRED:
+            // WAITING_PAYMENT_NO_TRIBUTES has an icon here but no case in getStatusText, where it
+            // falls back to the event description.
+            case WAITING_PAYMENT_NO_TRIBUTES:
             case WAITING_PAYMENT_CONFIRMATION:
                 resId = R.drawable.ic_money;
                 break;
             case INSPECTION_ARMY:
                 resId = R.drawable.ic_army;
                 break;
-            case IN_INSPECTION:
-            case ANVISA_INSPECTION:
+            case INSPECTION:
+            case INSPECTION_ANVISA:
                 resId = R.drawable.ic_toxic;
                 break;
-            case RECEIVED_BY_TRANSPORT_SERVICE:
+            case WITH_TRANSPORT_SERVICE:
                 resId = R.drawable.ic_truck;
                 break;
-            case RECEIVED_BY_COUNTRY:
+            case RECEIVED_BRAZIL:
                 resId = R.drawable.ic_plane_arrive;
                 break;
-            // Statuses not listed above, such as FOWARDED and INSPECTION_FINISHED, get
+            // Statuses not listed above, such as FORWARDED and INSPECTION_FINISHED, get
             // ic_move_right.
             default:
                 resId = R.drawable.ic_move_right;

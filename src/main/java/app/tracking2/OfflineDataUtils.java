@@ -7,6 +7,7 @@ import android.util.Log;
 import app.group.model.Category;
 import app.group.model.PackageEvent;
 import app.group.model.PackageModel;
+import app.util.JsonStorage;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,12 +41,12 @@ public class OfflineDataUtils {
     }
 
     /**
-     * Each u, t and s call gets the short key that savePackages writes plus a long name, e.g. "t"
-     * and "trackingCode". Returns an empty list when J gives null. A JSONException stops parsing
-     * and returns the packages read up to that point.
+     * Each readString, readDate and readBool call gets the short key that savePackages writes plus
+     * a long name, e.g. "t" and "trackingCode". Returns an empty list when load gives null. A
+     * JSONException stops parsing and returns the packages read up to that point.
      */
     public static List<PackageModel> loadPackages(Context context) {
-        JSONObject obj = c.q.d0.a.J(context, "/packages_data.json");
+        JSONObject obj = JsonStorage.load(context, "/packages_data.json");
 
         List<PackageModel> list = new ArrayList<>();
         if (obj == null) {
@@ -59,25 +60,25 @@ public class OfflineDataUtils {
                 // JSONException handler below does not catch.
                 JSONObject pkgObj = (JSONObject) array.get(i);
 
-                String groupId = c.q.d0.a.u(pkgObj, "gi", "groupId");
-                Date updatedAt = c.q.d0.a.t(pkgObj, "ua", "updatedAt");
-                PackageModel pkg = new PackageModel(c.q.d0.a.u(pkgObj, "t", "trackingCode"),
-                        c.q.d0.a.u(pkgObj, "n", "name"), updatedAt, groupId);
-                pkg.description = c.q.d0.a.u(pkgObj, "d", "description");
-                pkg.categoryId = c.q.d0.a.u(pkgObj, "ci", "categoryId");
-                pkg.delivered = c.q.d0.a.s(pkgObj, "id", "isDelivered");
-                pkg.postedAt = c.q.d0.a.t(pkgObj, "pa", "postedAt");
-                pkg.createdAt = c.q.d0.a.t(pkgObj, "ca", "createdAt");
-                pkg.status = PackageModel.PackageStatus.fromCode(c.q.d0.a.u(pkgObj, "dc", "deliveryCompany"));
-                pkg.correiosCode = c.q.d0.a.u(pkgObj, "ct", "correiosTrackingCode");
-                pkg.chineseCode = c.q.d0.a.u(pkgObj, "cht", "legacyChineseTrackingCode");
-                pkg.trackedInCorreios = c.q.d0.a.s(pkgObj, "tc", "trackedInCorreios");
-                pkg.archived = c.q.d0.a.s(pkgObj, "ia", "isArchived");
+                String groupId = JsonStorage.readString(pkgObj, "gi", "groupId");
+                Date updatedAt = JsonStorage.readDate(pkgObj, "ua", "updatedAt");
+                PackageModel pkg = new PackageModel(JsonStorage.readString(pkgObj, "t", "trackingCode"),
+                        JsonStorage.readString(pkgObj, "n", "name"), updatedAt, groupId);
+                pkg.description = JsonStorage.readString(pkgObj, "d", "description");
+                pkg.categoryId = JsonStorage.readString(pkgObj, "ci", "categoryId");
+                pkg.isDelivered = JsonStorage.readBool(pkgObj, "id", "isDelivered");
+                pkg.postedAt = JsonStorage.readDate(pkgObj, "pa", "postedAt");
+                pkg.createdAt = JsonStorage.readDate(pkgObj, "ca", "createdAt");
+                pkg.status = PackageModel.PackageStatus.fromCode(JsonStorage.readString(pkgObj, "dc", "deliveryCompany"));
+                pkg.correiosCode = JsonStorage.readString(pkgObj, "ct", "correiosTrackingCode");
+                pkg.chineseCode = JsonStorage.readString(pkgObj, "cht", "legacyChineseTrackingCode");
+                pkg.trackedInCorreios = JsonStorage.readBool(pkgObj, "tc", "trackedInCorreios");
+                pkg.isArchived = JsonStorage.readBool(pkgObj, "ia", "isArchived");
 
                 // history is read only in developer mode, the same condition under which
                 // savePackages writes "ur".
                 if (ConfigUtils.isDeveloperMode(context)) {
-                    pkg.history = c.q.d0.a.u(pkgObj, "ur", null);
+                    pkg.history = JsonStorage.readString(pkgObj, "ur", null);
                 }
 
                 JSONArray events = null;
@@ -93,8 +94,8 @@ public class OfflineDataUtils {
                         JSONObject o = events.getJSONObject(eventIdx);
 
                         HashMap<String, Object> map = new HashMap<>();
-                        map.put("l", c.q.d0.a.u(o, "l", "location"));
-                        map.put("d", c.q.d0.a.u(o, "d", "details"));
+                        map.put("l", JsonStorage.readString(o, "l", "location"));
+                        map.put("d", JsonStorage.readString(o, "d", "details"));
                         // Stays 0 when neither "et" nor "eventType" is present.
                         long eventType = 0;
                         if (o.has("et")) {
@@ -103,10 +104,10 @@ public class OfflineDataUtils {
                             eventType = o.getLong("eventType");
                         }
                         map.put("et", eventType);
-                        map.put("cd", c.q.d0.a.u(o, "cd", "completeDescription"));
+                        map.put("cd", JsonStorage.readString(o, "cd", "completeDescription"));
 
                         // savePackages writes "dt" as epoch milliseconds from event.timestamp.
-                        PackageEvent event = new PackageEvent(c.q.d0.a.u(o, "dt", "dateTime"), map);
+                        PackageEvent event = new PackageEvent(JsonStorage.readString(o, "dt", "dateTime"), map);
                         pkg.events.add(event);
                     }
                 }
@@ -148,7 +149,7 @@ public class OfflineDataUtils {
             return;
         }
 
-        c.q.d0.a.L(context, obj, "/categories_data.json");
+        JsonStorage.save(context, obj, "/categories_data.json");
     }
 
     /**
@@ -168,8 +169,8 @@ public class OfflineDataUtils {
                     obj.put("ci", pkg.categoryId);
                     // The flags and dates below are written only when they are true or non-null,
                     // so otherwise the key is absent from the file.
-                    if (pkg.delivered) {
-                        obj.put("id", pkg.delivered);
+                    if (pkg.isDelivered) {
+                        obj.put("id", pkg.isDelivered);
                     }
                     obj.put("gi", pkg.groupId);
                     if (pkg.postedAt != null) {
@@ -189,8 +190,8 @@ public class OfflineDataUtils {
                     if (pkg.trackedInCorreios) {
                         obj.put("tc", pkg.trackedInCorreios);
                     }
-                    if (pkg.archived) {
-                        obj.put("ia", pkg.archived);
+                    if (pkg.isArchived) {
+                        obj.put("ia", pkg.isArchived);
                     }
                     // Outside developer mode "ur" is left out, so history stored earlier is lost
                     // on the next save.
@@ -233,6 +234,6 @@ public class OfflineDataUtils {
             return;
         }
 
-        c.q.d0.a.L(context, obj, "/packages_data.json");
+        JsonStorage.save(context, obj, "/packages_data.json");
     }
 }

@@ -13,8 +13,9 @@ import app.api.Tracker;
 import app.group.model.ModelHolder;
 import app.group.model.PackageModel;
 
-import k.a.e.h_2;
-import k.a.g.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -117,6 +118,26 @@ public class PackageUtils {
         return wishPattern.matcher(code).matches();
     }
 
+    public static boolean isInternationalCode(String code) {
+        if (TextUtils.isEmpty(code)) return false;
+        return ytPattern.matcher(code).matches() || ytYwPattern.matcher(code).matches();
+    }
+
+    public static boolean isForeignPostalCode(String code) {
+        if (TextUtils.isEmpty(code)) return false;
+        return lpPattern.matcher(code).matches() || nlPattern.matcher(code).matches();
+    }
+
+    public static boolean isCourierCode(String code) {
+        if (TextUtils.isEmpty(code)) return false;
+        return syLetterPattern.matcher(code).matches() || syDigitPattern.matcher(code).matches();
+    }
+
+    public static boolean isExpressCode(String code) {
+        if (TextUtils.isEmpty(code)) return false;
+        return lvsPattern.matcher(code).matches() || wishPattern.matcher(code).matches();
+    }
+
     /**
      * The activity gets both values as string extras under these keys. No FLAG_ACTIVITY_NEW_TASK
      * is added, so context must be an Activity.
@@ -137,7 +158,7 @@ public class PackageUtils {
      * logs its own network and parse failures and returns null.
      */
     public static TrackingResult updatePackage(PackageModel packageModel) throws IOException {
-        if (packageModel == null || packageModel.delivered || packageModel.archived) {
+        if (packageModel == null || packageModel.isDelivered || packageModel.isArchived) {
             return null;
         }
 
@@ -155,7 +176,7 @@ public class PackageUtils {
             String correiosCode = packageModel.correiosCode;
 
             if (!TextUtils.isEmpty(correiosCode)) {
-                if (TrackingResult.CodeValidator.isValid(correiosCode)) {
+                if (TrackingResult.ObjectCodeValidator.isValid(correiosCode)) {
                     // Null means every attempt threw or trackSync returned null. The method then
                     // gives up without trying the scrape.
                     TrackingResult modelHolder = fetchWithRetry(correiosCode);
@@ -204,10 +225,10 @@ public class PackageUtils {
                     // The page embeds the package as a script assignment. Stripping "var pacote =
                     // " and the closing semicolon leaves a JSON object. A missing script or marker
                     // text ends in null.
-                    h_2 element = d.c.b.c.a.b1(stringBuilder.toString()).Q("#appRastrearPacote script");
+                    Element element = Jsoup.parse(stringBuilder.toString()).selectFirst("#appRastrearPacote script");
 
                     if (element != null) {
-                        String text = element.I();
+                        String text = element.html();
                         if (text.contains("var pacote = {")) {
                             String json = text.replace("var pacote = {", "{")
                                     .replace("};", "}");
@@ -285,7 +306,7 @@ public class PackageUtils {
                 }
             }
             return null;
-        } else if (TrackingResult.CodeValidator.isValid(packageModel.trackingCode)) {
+        } else if (TrackingResult.ObjectCodeValidator.isValid(packageModel.trackingCode)) {
             // Plain Correios codes go straight to the retrying fetch, and its result is returned
             // as it is.
             packageModel.status = PackageModel.PackageStatus.CORREIOS;
@@ -309,7 +330,7 @@ public class PackageUtils {
 
                     reader.close();
 
-                    ArrayList<h_2> infoElements = d.c.b.c.a.b1(stringBuilder.toString()).O("div.mobile-hide table tr");
+                    ArrayList<Element> infoElements = Jsoup.parse(stringBuilder.toString()).select("div.mobile-hide table tr");
                     // Row 0 and the last row are never read as events, so fewer than three rows
                     // leaves nothing to parse.
                     if (infoElements.size() < 3) {
@@ -322,17 +343,17 @@ public class PackageUtils {
                     ArrayList<TrackingResult.TrackingEvent> events = new ArrayList<>();
 
                     for (int i = 1; i < infoElements.size() - 1; i++) {
-                        h_2 h3 = infoElements.get(i);
-                        ArrayList<h_2> cols = h3.O("td");
+                        Element h3 = infoElements.get(i);
+                        ArrayList<Element> cols = h3.select("td");
                         // Rows with fewer than five cells are skipped.
                         if (cols.size() < 5) {
                             continue;
                         }
 
-                        String desc = cols.get(2).Q("div:not(:first-child)").I();
+                        String desc = cols.get(2).selectFirst("div:not(:first-child)").html();
                         // Text that still holds angle brackets is stored as an empty code.
                         if (desc.contains("<") || desc.contains(">")) desc = "";
-                        String action = cols.get(2).Q("div a u b").I();
+                        String action = cols.get(2).selectFirst("div a u b").html();
 
                         TrackingResult.TrackingEvent e = new ModelHolder.ModelHolderEntry();
                         e.code = desc;
@@ -340,7 +361,7 @@ public class PackageUtils {
                         e.location = action;
                         boolean error = false;
                         try {
-                            String dataString = cols.get(0).Q("div").I();
+                            String dataString = cols.get(0).selectFirst("div").html();
                             // The cell holds "dd.MM.yyyy HH:mm"; appending ":00 000" sets seconds
                             // and milliseconds to zero.
                             e.date = dotDateFormat.parse(dataString + ":00 000");
@@ -421,7 +442,7 @@ public class PackageUtils {
 
                 reader.close();
 
-                ArrayList<h_2> infoElements = d.c.b.c.a.b1(stringBuilder.toString()).O("div.rastreamento .linha");
+                ArrayList<Element> infoElements = Jsoup.parse(stringBuilder.toString()).select("div.rastreamento .linha");
                 if (infoElements.size() == 0) {
                     return null;
                 }
@@ -433,18 +454,18 @@ public class PackageUtils {
 
                 // Row 0 is never read as an event.
                 for (int i = 1; i < infoElements.size(); i++) {
-                    h_2 h3 = infoElements.get(i);
-                    c_2 colDt = h3.O(".col_dt"), colSt = h3.O(".col_st"), colLoc = h3.O(".col_loc");
+                    Element h3 = infoElements.get(i);
+                    Elements colDt = h3.select(".col_dt"), colSt = h3.select(".col_st"), colLoc = h3.select(".col_loc");
 
                     TrackingResult.TrackingEvent e = new ModelHolder.ModelHolderEntry();
                     e.description = "";
-                    e.location = colSt.g().trim();
+                    e.location = colSt.text().trim();
                     if (!colLoc.isEmpty()) {
                         // Example: "Unidade Sao Paulo / SP" matches " Sao Paulo / SP", which is
                         // stored as " Sao Paulo/SP" with its leading space. If the text has no
                         // whitespace before the place name, code is left unset.
                         Pattern textPattern = Pattern.compile("([\\s][A-Z]+([a-z]|[\\s]|[A-Z])+)[\\/]+[\\s][A-Z]{2}");
-                        Matcher matcher = textPattern.matcher(colLoc.g().trim());
+                        Matcher matcher = textPattern.matcher(colLoc.text().trim());
                         if (matcher.find()) {
                             e.code = matcher.group(0);
                             e.code = e.code.replace(" / ", "/");
@@ -452,7 +473,7 @@ public class PackageUtils {
                     }
                     boolean error = false;
                     try {
-                        String dataString = colDt.g().trim();
+                        String dataString = colDt.text().trim();
                         // The cell holds "dd/MM/yyyy HH:mm"; ":00 000" sets seconds and
                         // milliseconds to zero.
                         e.date = slashDateFormat.parse(dataString + ":00 000");

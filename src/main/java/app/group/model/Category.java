@@ -1,7 +1,7 @@
 package app.group.model;
 
 import app.data.DataManager;
-import app.util.MapUtils;
+import app.util.maps.MapReader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,8 +42,8 @@ public class Category extends BaseModel implements Comparable {
 
     public Category(String hint, Map<String, Object> data) {
         this.id = hint;
-        this.name = MapUtils.getString(data, "n", "name");
-        this.parentId = MapUtils.getString(data, "p", "parentId");
+        this.name = MapReader.readString(data, "n", "name");
+        this.parentId = MapReader.readString(data, "p", "parentId");
     }
 
     @Override

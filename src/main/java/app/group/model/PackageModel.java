@@ -181,7 +181,7 @@ public class PackageModel extends BaseModel implements Comparable {
             // match wins, and the status stays EMPTY if nothing matches.
             String trackingCodeForOrigin = TextUtils.isEmpty(correiosCode) ? trackingCode : correiosCode;
 
-            if (((TrackingResult.CodeValidator) null).isCorreiosCode(trackingCodeForOrigin)) {
+            if (TrackingResult.ObjectCodeValidator.isValid(trackingCodeForOrigin)) {
                 this.status = PackageStatus.CORREIOS;
             } else if (PackageUtils.isNineDigitCode(trackingCode)) {
                 this.status = PackageStatus.SEQUOIA_TEXLOG;
@@ -262,7 +262,7 @@ public class PackageModel extends BaseModel implements Comparable {
 
         // correiosCode is saved only when it passes isCorreiosCode; otherwise it is dropped from
         // the map.
-        if (!TextUtils.isEmpty(correiosCode) && ((TrackingResult.CodeValidator) null).isCorreiosCode(correiosCode)) map.put("ct", correiosCode);
+        if (!TextUtils.isEmpty(correiosCode) && TrackingResult.ObjectCodeValidator.isValid(correiosCode)) map.put("ct", correiosCode);
         if (!TextUtils.isEmpty(chineseCode)) map.put("cht", chineseCode);
 
         if (!events.isEmpty()) {

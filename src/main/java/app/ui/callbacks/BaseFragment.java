@@ -28,8 +28,8 @@ public abstract class BaseFragment extends Fragment {
 
       MenuItem searchMenuItem = activity.searchMenuItem;
       if (searchMenuItem != null) {
-        // Search is shown only for fragments implementing SearchView.l_2.
-        searchMenuItem.setVisible(this instanceof SearchView.l_2);
+        // Search is shown only for fragments implementing SearchView.OnQueryTextListener.
+        searchMenuItem.setVisible(this instanceof SearchView.OnQueryTextListener);
       }
       MenuItem settingsMenuItem = activity.settingsMenuItem;
       if (settingsMenuItem != null) {

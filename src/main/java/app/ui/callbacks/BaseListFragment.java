@@ -22,7 +22,7 @@ import app.tracking2.BottomSpaceDecoration;
  */
 public abstract class BaseListFragment extends BaseFragment
     implements DataManager.StateListener,
-    SwipeRefreshLayout.h_2 {
+    SwipeRefreshLayout.OnRefreshListener {
   public ProgressBar progressBar;
   public RecyclerView recyclerView;
   public SwipeRefreshLayout swipeRefresh;
@@ -31,20 +31,27 @@ public abstract class BaseListFragment extends BaseFragment
    * A new adapter is built when the view is first created and again whenever a full list reset is
    * requested.
    */
-  public abstract RecyclerView.d_2 createAdapter(final Context context);
+  public abstract RecyclerView.Adapter createAdapter(final Context context);
 
   @Override
-  public void onDataChanged(boolean resetList) {
+  public void onStateChanged(boolean resetList) {
     // A reset, or a missing adapter, installs a new adapter; otherwise the existing one is kept.
     if (resetList || recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(createAdapter(getContext()));
     } else {
-      recyclerView.getAdapter().a_4.b();
+      recyclerView.getAdapter().notifyDataSetChanged();
     }
     setLoading(false);
   }
 
   public abstract Bundle getActivityState();
+
+  public abstract void loadData();
+
+  @Override
+  public void onRefresh() {
+    loadData();
+  }
 
   /**
    * Showing never starts the swipe indicator, but hiding always stops it; swipeRefresh must exist,
@@ -79,7 +86,7 @@ public abstract class BaseListFragment extends BaseFragment
 
     BottomSpaceDecoration paddingDecoration =
         new BottomSpaceDecoration((int) getResources().getDimension(R.dimen.list_padding_bottom));
-    recyclerView.g(paddingDecoration);
+    recyclerView.addItemDecoration(paddingDecoration);
 
     recyclerView.setHasFixedSize(true);
 
@@ -102,7 +109,7 @@ public abstract class BaseListFragment extends BaseFragment
 
     // This runs on every start, because change callbacks arrive only between onStart and onStop.
     if (recyclerView.getAdapter() != null) {
-      recyclerView.getAdapter().a_4.b();
+      recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     DataManager dataManager = DataManager.getInstance();

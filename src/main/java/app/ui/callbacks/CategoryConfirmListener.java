@@ -4,13 +4,12 @@ import android.content.DialogInterface;
 
 import com.db.rastreioshare.fragment.CategoriesFragment.CategoryOptionsDialog;
 
-import app.tracking.base.data.CategoryDeleteListener;
 import app.data.DataManager;
 import app.data.GroupDataManager;
+import app.data.RefreshCallback;
 import app.group.model.Category;
-import d.c.b.b.m.e0;
-import d.c.b.b.m.h_2;
-import d.c.b.b.m.j_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 /**
  * Confirm remove category dialog listener.
@@ -27,14 +26,13 @@ public final class CategoryConfirmListener implements DialogInterface.OnClickLis
     if (button == DialogInterface.BUTTON_POSITIVE) {
       DataManager manager = DataManager.getInstance();
       Category category = fragment.category;
-      GroupDataManager groupData = manager.currentGroupData;
+      GroupDataManager groupData = manager.currentGroup;
       // The category is removed from the local list first, and only then is the remote delete
-      // started; CategoryDeleteListener handles the delete's completion.
+      // started; RefreshCallback handles the delete's completion.
       groupData.removeCategory(category);
-      h_2<Void> deleteTask = groupData.categoriesRef.c(category.id).b();
-      CategoryDeleteListener listener = new CategoryDeleteListener(groupData);
-      e0 task = (e0) deleteTask;
-      task.d(j_2.a, listener);
+      Task<Void> deleteTask = groupData.dataRef.document(category.id).delete();
+      RefreshCallback listener = new RefreshCallback(groupData);
+      deleteTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
     }
     // The dialog is dismissed for every button, not only the positive one.
     dialog.dismiss();

@@ -11,6 +11,7 @@ import com.db.rastreioshare.MainActivity;
 import com.db.rastreioshare.fragment.SettingsFragment;
 
 import app.tracking2.ConfigUtils;
+import app.util.JsonStorage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,17 +31,17 @@ public final class DarkModeToggleListener implements DialogInterface.OnClickList
   @Override
   public final void onClick(DialogInterface dialog, int button) {
     if (button == DialogInterface.BUTTON_POSITIVE) {
-      boolean darkMode = ConfigUtils.isDarkMode(context);
+      boolean darkMode = ConfigUtils.isDarkModeEnabled(context);
       try {
-        JSONObject config = ConfigUtils.loadConfig(context);
+        JSONObject config = ConfigUtils.getSettings(context);
         // The inverse of the current value is stored, so each positive click flips the mode.
         config.put("darkMode", !darkMode);
-        c.q.d0.a.L(context, config, "/settings_data.json");
+        JsonStorage.save(context, config, "/settings_data.json");
       } catch (JSONException e) {
         // A JSON error is only logged, and the refresh and restart below still happen.
         Log.e("ConfigUtils", "Setting dark mode", e);
       }
-      fragment.refreshValues(context);
+      fragment.loadSettings(context);
       // Restart the app shortly after exiting so the new theme is applied.
       PendingIntent restartIntent = PendingIntent.getActivity(
           context, 123456, new Intent(context, MainActivity.class), 268435456);

@@ -18,6 +18,6 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
 
   @Override
   public final void onClick(final DialogInterface dialog, final int button) {
-    int state = SettingsFragment.dialogState;
+    int state = SettingsFragment.DEFAULT_REQUEST_CODE;
   }
 }

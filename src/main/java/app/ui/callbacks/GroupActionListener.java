@@ -24,7 +24,7 @@ public final class GroupActionListener implements DialogInterface.OnClickListene
       if (fragment.role == Group.Role.OWNER) {
         DataManager.getInstance().removeGroup(fragment.group);
       } else {
-        DataManager.getInstance().leaveGroup(fragment.group);
+        DataManager.getInstance().removeUserFromGroup(fragment.group);
       }
     }
     // The dialog is dismissed for every button, whichever one was pressed.

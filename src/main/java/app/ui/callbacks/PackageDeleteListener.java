@@ -20,7 +20,7 @@ public final class PackageDeleteListener implements DialogInterface.OnClickListe
   public final void onClick(DialogInterface dialog, int button) {
     if (button == DialogInterface.BUTTON_POSITIVE) {
       // Only the positive button removes the package, but any button dismisses the dialog.
-      DataManager.getInstance().removePackage(fragment.item);
+      DataManager.getInstance().removePackage(fragment.packageItem);
     }
     dialog.dismiss();
   }

@@ -16,17 +16,17 @@ public final class PackagesFetchCallback implements DataManager.OnDoneListener {
   }
 
   @Override
-  public final void onReady() {
+  public final void onDone() {
     DataManager manager = DataManager.getInstance();
     PackagesLoadListener listener = new PackagesLoadListener(fragment);
-    GroupDataManager groupData = manager.currentGroupData;
+    GroupDataManager groupData = manager.currentGroup;
     // A non-null task means an update was already started, so no second one is launched and the
     // indicator is hidden at once.
     if (groupData.updateTask == null) {
-      (groupData.updateTask = new GroupDataManager.UpdatePackagesTask(listener))
+      (groupData.updateTask = new GroupDataManager.SaveItemsTask(listener))
           .execute(new GroupDataManager[]{groupData});
     } else {
-      listener.onLoadingFinished(false);
+      listener.onUpdateResult(false);
     }
   }
 }

@@ -15,10 +15,10 @@ public final class PackagesLoadListener implements DataManager.UpdateCallback {
   }
 
   @Override
-  public final void onLoadingFinished(boolean success) {
+  public final void onUpdateResult(boolean success) {
     PackagesFragment fragment = this.fragment;
-    // The refreshing flag is cleared and the indicator hidden whatever the success flag says.
-    fragment.refreshing = false;
+    // The loadStarted flag is cleared and the indicator hidden whatever the success flag says.
+    fragment.loadStarted = false;
     fragment.setLoading(false);
   }
 }

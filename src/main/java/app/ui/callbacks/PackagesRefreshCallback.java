@@ -15,7 +15,7 @@ public final class PackagesRefreshCallback implements DataManager.OnDoneListener
   }
 
   @Override
-  public final void onReady() {
+  public final void onDone() {
     // This only hides the loading indicator on the owning packages fragment and does not reload
     // anything.
     fragment.packagesFragment.setLoading(false);

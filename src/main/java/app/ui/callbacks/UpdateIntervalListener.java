@@ -36,17 +36,17 @@ public final class UpdateIntervalListener implements DialogInterface.OnClickList
       // minimum-interval notice.
       if (!ConfigUtils.isPremium(view.getContext()) && interval < 30) {
         // Without premium the interval is raised to 30 minutes.
-        if (ConfigUtils.saveUpdateInterval(fragment.getContext(), 30)) {
-          SnackbarHelper.make(view, R.string.minimum_update_packages_interval, -1).k();
-          fragment.refreshValues(fragment.getContext());
+        if (ConfigUtils.setUpdateInterval(fragment.getContext(), 30)) {
+          SnackbarHelper.make(view, R.string.minimum_update_packages_interval, -1).show();
+          fragment.loadSettings(fragment.getContext());
           return;
         }
       } else {
         // Premium users, and others entering 30 or more, get at least 15 minutes: 5 saves 15, and
         // 45 saves 45.
         int minutes = interval < 15 ? 15 : interval;
-        if (ConfigUtils.saveUpdateInterval(fragment.getContext(), minutes)) {
-          fragment.refreshValues(fragment.getContext());
+        if (ConfigUtils.setUpdateInterval(fragment.getContext(), minutes)) {
+          fragment.loadSettings(fragment.getContext());
           return;
         }
       }
@@ -56,6 +56,6 @@ public final class UpdateIntervalListener implements DialogInterface.OnClickList
       Log.e("SettingsFragment", "Saving update interval time", e);
     }
     // It is also reached for non-numeric input, such as an empty field.
-    SnackbarHelper.make(view, R.string.error_saving_field, -1).k();
+    SnackbarHelper.make(view, R.string.error_saving_field, -1).show();
   }
 }

@@ -139,7 +139,7 @@ public class PackageAdapter extends RecyclerView.Adapter {
             for (PackageModel pkg : allPackages) {
                 // A package matches if its tracking code, name or last description contains the
                 // query. Each of these is compared through its lowerCase field on the model.
-                boolean visible = pkg.lowerTrackingCode.contains(query) || pkg.lowerName.contains(query) || pkg.lowerLastDescription.contains(query);
+                boolean visible = pkg.lowerTrackingCode.contains(this.query) || pkg.lowerName.contains(this.query) || pkg.lowerLastLocation.contains(this.query);
 
                 Category category = pkg.category;
 
@@ -148,7 +148,7 @@ public class PackageAdapter extends RecyclerView.Adapter {
                 if (!visible && category != null) {
                     String queryDisplayName = category.searchKey;
                     Log.d("PackagesAdapter", new StringBuilder().append("queryDisplayName: ").append(queryDisplayName).append(", query: ").append(query).toString());
-                    visible |= queryDisplayName.contains(query);
+                    visible |= queryDisplayName.contains(this.query);
                 }
 
                 if (visible && matchesFilter(pkg)) {
@@ -172,13 +172,13 @@ public class PackageAdapter extends RecyclerView.Adapter {
     public boolean matchesFilter(PackageModel pkg) {
         switch (this.filter) {
             case PENDING:
-                return !pkg.delivered && !pkg.isProblematic() && !pkg.archived;
+                return !pkg.isDelivered && !pkg.isProblematic() && !pkg.isArchived;
             case DELIVERED:
-                return pkg.delivered && !pkg.archived;
+                return pkg.isDelivered && !pkg.isArchived;
             case LOST:
-                return pkg.isProblematic() && !pkg.archived;
+                return pkg.isProblematic() && !pkg.isArchived;
             case ARCHIVED:
-                return pkg.archived;
+                return pkg.isArchived;
             default:
                 return true;
         }

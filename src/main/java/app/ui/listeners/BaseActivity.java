@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.db.rastreioshare.R;
 
 import app.tracking2.ConfigUtils;
@@ -13,7 +15,7 @@ import app.tracking2.SnackbarHelper;
  * Serves as base for enabling dark/light themes per-app.
  * Provides utility functions for the progress dialog and title setting.
  */
-public abstract class BaseActivity extends c.b.c.i_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 
     public ProgressDialog progressDialog = null;
 
@@ -55,11 +57,11 @@ public abstract class BaseActivity extends c.b.c.i_2 {
             return;
         }
         if (SnackbarHelper.hideActionBar) {
-            getSupportActionBar().f();
+            getSupportActionBar().hide();
             return;
         }
-        getSupportActionBar().n(true);
-        getSupportActionBar().r(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(title);
     }
 
     public void showProgress() {

@@ -18,12 +18,12 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
     }
     @Override
     public final void onClick(DialogInterface d, int which) {
-        // Only the positive button (-1) starts the package task for this code and label. Any other
-        // button just closes the dialog.
+        // Only the positive button (-1) starts the join-group task for this group id (code) and
+        // token (label). Any other button just closes the dialog.
         if (which == -1) {
             DataManager.getInstance();
             ActivityCallback callback = new ActivityCallback(activity);
-            new DataManager.PackageTask(code, label, callback).execute(new Void[0]);
+            new DataManager.JoinGroupTask(code, label, callback).execute(new Void[0]);
         }
         d.dismiss();
     }

@@ -5,21 +5,21 @@ import android.widget.Toast;
 
 import com.db.rastreioshare.UserPasswordLoginActivity;
 
-import d.c.b.b.m.c_2;
-import d.c.b.b.m.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public final class EmailSignUpListener implements c_2 {
+public final class EmailSignUpListener implements OnCompleteListener {
     public final UserPasswordLoginActivity activity;
     public EmailSignUpListener(UserPasswordLoginActivity activity){this.activity = activity;}
     @Override
-    public final void onComplete(h_2 task) {
+    public final void onComplete(Task task) {
         // On success the UI gets the current user, and on failure it gets null. Progress is
         // dismissed on both paths.
-        if (task.r()) {
+        if (task.isSuccessful()) {
             Log.d("UserPassLoginActivity", "createUserWithEmail:success");
-            activity.updateUI(activity.auth.f);
+            activity.updateUI(activity.auth.getCurrentUser());
         } else {
-            Log.w("UserPassLoginActivity", "createUserWithEmail:failure", task.m());
+            Log.w("UserPassLoginActivity", "createUserWithEmail:failure", task.getException());
             Toast.makeText(activity, "Authentication failed.", Toast.LENGTH_SHORT).show();
             activity.updateUI(null);
         }

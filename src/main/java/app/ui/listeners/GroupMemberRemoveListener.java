@@ -21,9 +21,9 @@ public final class GroupMemberRemoveListener implements DialogInterface.OnClickL
             Group group = owner.group;
             // Removes the member from both the store list and the id list, so the two stay
             // consistent before the group is saved.
-            group.stores.remove(store);
-            group.storeIds.remove(store.id);
-            new DataManager.UpdateGroupTask(null).execute(new Group[]{group});
+            group.members.remove(store);
+            group.userIds.remove(store.key);
+            new DataManager.RefreshTask(null).execute(new Group[]{group});
         }
         d.dismiss();
     }

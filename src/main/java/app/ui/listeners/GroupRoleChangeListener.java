@@ -21,8 +21,8 @@ public final class GroupRoleChangeListener implements DialogInterface.OnClickLis
             Group group = owner.group;
             // The group is changed in memory first, making the selected member owner. The update
             // task then persists it.
-            group.ownerId = store.id;
-            new DataManager.UpdateGroupTask(null).execute(new Group[]{group});
+            group.owner = store.key;
+            new DataManager.RefreshTask(null).execute(new Group[]{group});
         }
         d.dismiss();
     }

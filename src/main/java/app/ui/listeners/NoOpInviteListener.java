@@ -2,14 +2,15 @@ package app.ui.listeners;
 
 import com.db.rastreioshare.MainActivity;
 
-import d.c.b.b.a.v.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * A shared stateless instance. The callback ignores the status it receives.
  */
-public final class NoOpInviteListener implements c_2 {
+public final class NoOpInviteListener implements OnInitializationCompleteListener {
     public static final NoOpInviteListener INSTANCE = new NoOpInviteListener();
 
     @Override
-    public final void a(d.c.b.b.a.v.b_2 status) { int code = MainActivity.REQUEST_CODE; }
+    public final void onInitializationComplete(InitializationStatus status) { int code = MainActivity.REQUEST_CODE; }
 }

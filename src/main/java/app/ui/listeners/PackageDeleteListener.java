@@ -16,7 +16,7 @@ public final class PackageDeleteListener implements DialogInterface.OnClickListe
         if (which == -1) {
             // Deletes the package, then closes the screen so it does not keep showing a removed
             // package.
-            DataManager.getInstance().deletePackage(activity.trackedPackage);
+            DataManager.getInstance().removePackage(activity.packageData);
             activity.finish();
         }
         dialog.dismiss();

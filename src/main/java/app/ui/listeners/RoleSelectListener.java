@@ -20,9 +20,9 @@ public final class RoleSelectListener implements DialogInterface.OnClickListener
             // Confirming as owner deletes the whole group, while any other role only leaves it.
             // Non-positive buttons just dismiss.
             if (role == Group.Role.OWNER) {
-                DataManager.getInstance().deleteGroup(owner.group);
+                DataManager.getInstance().removeGroup(owner.group);
             } else {
-                DataManager.getInstance().leaveGroup(owner.group);
+                DataManager.getInstance().removeUserFromGroup(owner.group);
             }
         }
         d.dismiss();

@@ -17,7 +17,6 @@ import app.tracking2.SnackbarHelper;
 public final class ShareInviteCallback implements DataManager.InviteCallback {
     public final ShowGroupActivity activity;
     public ShareInviteCallback(ShowGroupActivity activity){this.activity = activity;}
-    @Override
     public final void onTokenCreated(String token) {
         ShowGroupActivity activity = this.activity;
         // A null or empty token means invite creation failed. That path shows a snackbar, and
@@ -66,7 +65,7 @@ public final class ShareInviteCallback implements DataManager.InviteCallback {
             intent.setFlags(intent.getFlags() & ~1);
             activity.startActivity(Intent.createChooser(intent, chooserTitle));
         } else {
-            SnackbarHelper.make(activity.rootView, R.string.token_creation_failed, 0).k();
+            SnackbarHelper.make(activity.rootView, R.string.token_creation_failed, 0).show();
         }
         activity.dismissProgress();
     }

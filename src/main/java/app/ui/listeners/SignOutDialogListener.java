@@ -19,7 +19,7 @@ public final class SignOutDialogListener implements DialogInterface.OnClickListe
         if (button == -1) {
             DataManager dataManager = DataManager.getInstance();
             MainSignOutCallback callback = new MainSignOutCallback(activity);
-            AuthUI.getInstance().signOut(activity).c(new SignOutCompleteListener(dataManager, callback));
+            AuthUI.getInstance().signOut(activity).addOnCompleteListener(new SignOutCompleteListener(dataManager, callback));
         }
         // Dismissed on every button, cancel included.
         dialog.dismiss();

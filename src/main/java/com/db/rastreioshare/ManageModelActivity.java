@@ -21,9 +21,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import c.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.firestore.DocumentReference;
 
 import app.ui.listeners.BaseActivity;
 import app.data.CategorySaveCallback;
@@ -36,10 +39,7 @@ import app.group.model.Group;
 import app.group.model.PackageModel;
 import app.tracking2.ConfigUtils;
 import app.tracking2.PackageUtils;
-import d.c.b.b.m.e0;
-import d.c.b.b.m.j_2;
-import d.c.d.x.k_2;
-import app.api.ObjectCodeValidator;
+import app.api.TrackingResult;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -318,28 +318,28 @@ public class ManageModelActivity
                     // and the stored code is kept.
                     if (action == Action.ADD_PACKAGE) {
                         if (!TextUtils.isEmpty(trackingCodeStr)
-                                && PackageUtils.shopeePattern.matcher(trackingCodeStr).matches()) {
+                                && PackageUtils.brPattern.matcher(trackingCodeStr).matches()) {
                             trackingCodeField.setError(getString(R.string.shopee_tracking_code));
                             focusView = trackingCodeField;
                             cancel = true;
 
-                            h_2.a builder = new h_2.a(this);
-                            builder.e(R.string.shopee_tracking_code);
-                            builder.b(R.string.wait_shopee_tracking_code);
-                            builder.p.k = true;
-                            builder.f();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                            builder.setTitle(R.string.shopee_tracking_code);
+                            builder.setMessage(R.string.wait_shopee_tracking_code);
+                            builder.setCancelable(true);
+                            builder.show();
 
                             // Report the code once per session.
                             DataManager dataManager = DataManager.getInstance();
                             String packageName = packageNameField.getText().toString();
-                            if (!dataManager.sentTrackingCodes.contains(trackingCodeStr)) {
-                                dataManager.sentTrackingCodes.add(trackingCodeStr);
+                            if (!dataManager.ids.contains(trackingCodeStr)) {
+                                dataManager.ids.add(trackingCodeStr);
                                 new TrackingThread(dataManager, packageName, trackingCodeStr).start();
                             }
                         } else {
                             // The first matching check wins. A valid object code or a known code
                             // keeps the default status, and each other format sets its own status.
-                            if (ObjectCodeValidator.Companion.isValid(trackingCodeStr)) {
+                            if (TrackingResult.ObjectCodeValidator.isValid(trackingCodeStr)) {
                                 isTrue = true;
                             } else if (PackageUtils.isKnownTrackingCode(trackingCodeStr)) {
                                 isCorreios = true;
@@ -370,8 +370,8 @@ public class ManageModelActivity
                                 // Report the code once per session.
                                 DataManager dataManager = DataManager.getInstance();
                                 String packageName = packageNameField.getText().toString();
-                                if (!dataManager.sentTrackingCodes.contains(trackingCodeStr)) {
-                                    dataManager.sentTrackingCodes.add(trackingCodeStr);
+                                if (!dataManager.ids.contains(trackingCodeStr)) {
+                                    dataManager.ids.add(trackingCodeStr);
                                     new TrackingThread(dataManager, packageName, trackingCodeStr).start();
                                 }
                             } else if (!validateTrackingCode(true)) {
@@ -454,7 +454,7 @@ public class ManageModelActivity
                 } else {
                     if (items.isEmpty()) {
                         Group group = new Group(groupNameField.getText().toString(),
-                                DataManager.getInstance().currentUser.id);
+                                DataManager.getInstance().currentUserInfo.key);
                         items.add(new ItemHolder(group, true));
                     } else {
                         ((Group) items.get(0).data).name = groupNameField.getText().toString();
@@ -642,10 +642,11 @@ public class ManageModelActivity
                                         // before the quote that precedes
                                         // ",CodigoRastreioOriginal".
                                         String correiosCode = body.substring(start, end);
-                                        if (ObjectCodeValidator.Companion.isValid(correiosCode)) {
+                                        if (TrackingResult.ObjectCodeValidator.isValid(correiosCode)) {
                                             packageModel.correiosCode = correiosCode;
                                             gotResult.set(true);
                                             latch.countDown();
+                                            finished = true;
                                         }
                                     }
                                 }
@@ -697,7 +698,7 @@ public class ManageModelActivity
                         AtomicBoolean saved = new AtomicBoolean(false);
                         CategorySaveCallback callback =
                                 new CategorySaveCallback(groupDataManager, category, isNew, saved, latch);
-                        k_2 document = groupDataManager.categoriesCollection.c(category.id);
+                        DocumentReference document = groupDataManager.dataRef.document(category.id);
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("n", category.name);
                         // The parent key is left out of the map entirely when there is no parent.
@@ -705,8 +706,8 @@ public class ManageModelActivity
                             map.put("p", category.parentId);
                         }
                         // New categories and edited ones are written differently.
-                        e0 task = isNew ? (e0) document.c(map) : (e0) document.d(map);
-                        task.d(j_2.a, callback);
+                        Task<Void> task = isNew ? document.set(map) : document.update(map);
+                        task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, callback);
                         try {
                             // Blocks this background thread with no timeout until the latch handed
                             // to the callback is counted down. An interrupt, such as cancel(true)
@@ -778,8 +779,8 @@ public class ManageModelActivity
             } else {
                 // On failure the screen stays open and the items keep the values that were
                 // entered.
-                Snackbar.j(activityRef.get().findViewById(R.id.main_view),
-                        activityRef.get().getString(R.string.error_saving_item), Snackbar.LENGTH_LONG).k();
+                Snackbar.make(activityRef.get().findViewById(R.id.main_view),
+                        activityRef.get().getString(R.string.error_saving_item), Snackbar.LENGTH_LONG).show();
             }
         }
 

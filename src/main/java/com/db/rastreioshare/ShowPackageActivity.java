@@ -50,6 +50,7 @@ import app.tracking2.PackageUtils;
 import app.tracking2.SnackbarHelper;
 import app.api.ServiceCode;
 import app.api.TrackingResult;
+import app.util.JsonStorage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -142,7 +143,7 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
                 packageData.postedAt = cachedPackage.postedAt;
             }
 
-            packageData.delivered = cachedPackage.delivered;
+            packageData.isDelivered = cachedPackage.isDelivered;
 
             if (cachedPackage.updatedAt != null) {
                 packageData.updatedAt = cachedPackage.updatedAt;
@@ -180,7 +181,7 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
 
         progressView = findViewById(R.id.package_progress);
 
-        setToolbarTitle(packageData.trackingCode);
+        setTitle(packageData.trackingCode);
 
         DataManager dataManager = DataManager.getInstance();
         // The guard keeps a single registration. onDestroy removes it so DataManager stops calling
@@ -306,17 +307,16 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
 
         public ShareOptionsDialog(Context context) {
             super(context);
-            setMessage(getString(R.string.share_by));
+            setTitle(getString(R.string.share_by));
         }
 
         @Override
         public AlertDialog create() {
             // Item order must match the indices in onClick below: 0 is image, 1 is text.
-            p.n = new String[]{
+            setItems(new String[]{
                     getString(R.string.share_image),
                     getString(R.string.share_text)
-            };
-            p.p = this;
+            }, this);
             return super.create();
         }
 
@@ -338,7 +338,7 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
         DataManager manager = DataManager.getInstance();
         // An empty groupId uses the current group; otherwise the group is looked up by id.
         GroupDataManager group = TextUtils.isEmpty(packageData.groupId) ? manager.currentGroup : manager.groupsById.get(packageData.groupId);
-        // The result arrives in onUpdateComplete, which also hides the progress view.
+        // The result arrives in onUpdateResult, which also hides the progress view.
         new DataManager.UpdatePackageEventsTask(group, packageData, this).execute();
     }
 
@@ -362,16 +362,16 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
             String categoryId = packageData.categoryId;
             if (!TextUtils.isEmpty(categoryId)) {
                 // Look the category up in the offline categories data
-                JSONObject categoriesData = c.q.d0.a.J(this, "/categories_data.json");
+                JSONObject categoriesData = JsonStorage.load(this, "/categories_data.json");
                 List<Category> categories = new ArrayList<>();
                 if (categoriesData != null) {
                     try {
                         JSONArray jsonArray = categoriesData.getJSONArray("categories");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject item = (JSONObject) jsonArray.get(i);
-                            String itemId = c.q.d0.a.u(item, "i", "id");
-                            String itemName = c.q.d0.a.u(item, "n", "name");
-                            String parentId = c.q.d0.a.u(item, "p", "parentCategoryId");
+                            String itemId = JsonStorage.readString(item, "i", "id");
+                            String itemName = JsonStorage.readString(item, "n", "name");
+                            String parentId = JsonStorage.readString(item, "p", "parentCategoryId");
                             // Entries without an id are skipped. A JSON error keeps the entries
                             // read before it and is only logged.
                             if (!TextUtils.isEmpty(itemId)) {
@@ -435,7 +435,7 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
             String pendingCountry = "";
 
             Log.d("PackageUIUtils", "delivery company: " + packageData.status);
-            // The branch depends on the enum ordinal, so reordering DeliveryCompany changes this
+            // The branch depends on the enum ordinal, so reordering PackageStatus changes this
             // mapping. Other ordinals give an empty note.
             switch (packageData.status.ordinal()) {
                 case 1:
@@ -588,7 +588,7 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
         boolean success = true;
         // SEQUOIA packages open their own tracking page. Every other package needs a code that
         // passes validation, and an invalid code shows the failure snackbar.
-        if (packageData.status == PackageModel.DeliveryCompany.SEQUOIA) {
+        if (packageData.status == PackageModel.PackageStatus.SEQUOIA) {
             try {
                 String url = "https://tools.example/get-to-post-util/topost.html?s=https://portal.texlog.com.br/rastreamento/rastrear.php&remessa="
                         + packageData.trackingCode + "&pg=rastreamento_geral";
@@ -622,7 +622,7 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onUpdateComplete(boolean hasNewEvent) {
+    public void onUpdateResult(boolean hasNewEvent) {
         // With no new events the user is told so. The progress view is hidden in both cases.
         if (hasNewEvent) {
             if (recyclerView.getAdapter() != null) {
@@ -655,9 +655,9 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
         // One listener receives both the yes and the no button.
         PackageDeleteListener listener = new PackageDeleteListener(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.are_you_sure);
-        builder.d(R.string.yes, listener);
-        builder.c(R.string.no, listener);
+        builder.setMessage(R.string.are_you_sure);
+        builder.setPositiveButton(R.string.yes, listener);
+        builder.setNegativeButton(R.string.no, listener);
         builder.show();
     }
 

@@ -22,7 +22,7 @@ public class SplashScreenActivity extends BaseActivity implements DataManager.St
         setContentView(R.layout.activity_splash_screen);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().f();
+            getSupportActionBar().hide();
         }
     }
 

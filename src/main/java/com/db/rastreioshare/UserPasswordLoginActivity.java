@@ -8,13 +8,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.EmailSignUpListener;
 import app.ui.listeners.SignInListener;
 import app.ui.listeners.VerifyEmailListener;
-import d.c.d.q.d1;
-import d.c.d.q.i0.l0;
 
 public class UserPasswordLoginActivity extends BaseActivity implements
         View.OnClickListener {
@@ -70,8 +69,8 @@ public class UserPasswordLoginActivity extends BaseActivity implements
             showProgress();
 
             // [START create_user_with_email]
-            auth.d(email, password)
-                    .b(this, new EmailSignUpListener(this));
+            auth.createUserWithEmailAndPassword(email, password)
+                    .addOnCompleteListener(this, new EmailSignUpListener(this));
             // [END create_user_with_email]
 
         } else if (i == R.id.emailSignInButton) {
@@ -88,11 +87,11 @@ public class UserPasswordLoginActivity extends BaseActivity implements
             showProgress();
 
             // [START sign_in_with_email]
-            auth.g(email, password)
-                    .b(this, new SignInListener(this));
+            auth.signInWithEmailAndPassword(email, password)
+                    .addOnCompleteListener(this, new SignInListener(this));
             // [END sign_in_with_email]
         } else if (i == R.id.signOutButton) {
-            auth.h();
+            auth.signOut();
             // Resets the screen to the signed-out layout right away instead of waiting for a
             // callback.
             updateUI(null);
@@ -101,12 +100,11 @@ public class UserPasswordLoginActivity extends BaseActivity implements
             // verification requests while one is pending.
             findViewById(R.id.verifyEmailButton).setEnabled(false);
 
-            final d.c.d.q.r user = auth.f;
+            final FirebaseUser user = auth.getCurrentUser();
 
             // [START send_email_verification]
-            FirebaseAuth.getInstance(user.X()).o(user, false)
-                    .k(new d1(user))
-                    .b(this, new VerifyEmailListener(this, user));
+            user.sendEmailVerification()
+                    .addOnCompleteListener(this, new VerifyEmailListener(this, user));
             // [END send_email_verification]
         }
     }
@@ -115,12 +113,12 @@ public class UserPasswordLoginActivity extends BaseActivity implements
      * Called with null for the signed-out state. dismissProgress always runs first, so every
      * outcome clears the progress shown in onClick.
      */
-    public final void updateUI(d.c.d.q.r user) {
+    public final void updateUI(FirebaseUser user) {
         dismissProgress();
         if (user != null) {
             statusText.setText(getString(R.string.emailpassword_status_fmt,
-                    user.N(), ((l0) user).q.w));
-            detailText.setText(getString(R.string.firebase_status_fmt, user.U()));
+                    user.getEmail(), user.isEmailVerified()));
+            detailText.setText(getString(R.string.firebase_status_fmt, user.getUid()));
 
             findViewById(R.id.emailPasswordButtons).setVisibility(View.GONE);
             findViewById(R.id.emailPasswordFields).setVisibility(View.GONE);
@@ -128,7 +126,7 @@ public class UserPasswordLoginActivity extends BaseActivity implements
 
             // The verify button is enabled only while the same flag shown in the status line is
             // false.
-            findViewById(R.id.verifyEmailButton).setEnabled(!((l0) user).q.w);
+            findViewById(R.id.verifyEmailButton).setEnabled(!user.isEmailVerified());
         } else {
             statusText.setText(R.string.signed_out);
             detailText.setText(null);

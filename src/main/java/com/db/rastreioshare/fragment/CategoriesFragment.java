@@ -6,11 +6,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.db.rastreioshare.MainActivity;
 import com.db.rastreioshare.R;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.data.CategoriesFetchListener;
@@ -55,7 +57,7 @@ public class CategoriesFragment extends BaseListFragment
     }
 
     @Override
-    public RecyclerView.d_2 createAdapter(Context context) {
+    public RecyclerView.Adapter createAdapter(Context context) {
         return createCategoryAdapter();
     }
 
@@ -95,8 +97,8 @@ public class CategoriesFragment extends BaseListFragment
     public void loadData() {
         GroupDataManager group = DataManager.getInstance().currentGroup;
         group.dataRef
-                .a()
-                .d(d.c.b.b.m.j_2.a, new CategoriesFetchListener(group, null));
+                .get()
+                .addOnCompleteListener(TaskExecutors.MAIN_THREAD, new CategoriesFetchListener(group, null));
     }
 
     @Override
@@ -135,8 +137,8 @@ public class CategoriesFragment extends BaseListFragment
                 .findPackageItem((String) v.getTag(R.id.TAG_CATEGORY_ID));
         // Built-in categories get only a notice and are never offered remove or edit.
         if(!category.builtIn)
-            new CategoryOptionsDialog(v.getContext(), category).a().show();
-        else SnackbarHelper.make(v, R.string.static_category, Snackbar.LENGTH_SHORT).k();
+            new CategoryOptionsDialog(v.getContext(), category).create().show();
+        else SnackbarHelper.make(v, R.string.static_category, Snackbar.LENGTH_SHORT).show();
 
         return true;
     }
@@ -149,29 +151,28 @@ public class CategoriesFragment extends BaseListFragment
         public CategoryOptionsDialog(Context context, Category category) {
             super(context);
             this.category = category;
-            g(category.name);
+            setTitle(category.name);
         }
 
         @Override
-        public c.b.c.h_2 a() {
+        public AlertDialog create() {
             String[] options = new String[]{getString(R.string.remove), getString(R.string.edit)};
-            p.n = options;
-            p.p = this;
-            return super.a();
+            setItems(options, this);
+            return super.create();
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // The indices follow the order of options in a(): 0 is remove (with confirmation), 1
-            // is edit.
+            // The indices follow the order of options in create(): 0 is remove (with confirmation),
+            // 1 is edit.
             switch (which) {
                 case 0:
                     CategoryConfirmListener listener = new CategoryConfirmListener(this);
-                    new c.b.c.h_2.a(p.a)
-                            .b(R.string.are_you_sure)
-                            .d(R.string.yes, listener)
-                            .c(R.string.no, listener)
-                            .f();
+                    new AlertDialog.Builder(getContext())
+                            .setMessage(R.string.are_you_sure)
+                            .setPositiveButton(R.string.yes, listener)
+                            .setNegativeButton(R.string.no, listener)
+                            .show();
                     dialog.dismiss();
                     break;
                 case 1:
@@ -194,7 +195,7 @@ public class CategoriesFragment extends BaseListFragment
         }
 
         adapter.categories = DataManager.getInstance().getEventsForGroup(currentCategoryId);
-        adapter.a_4.b();
+        adapter.notifyDataSetChanged();
         updateHeader();
         if(getActivity() != null)
             ((MainActivity) getActivity()).savedState = getActivityState();

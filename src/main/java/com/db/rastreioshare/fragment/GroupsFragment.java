@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.db.rastreioshare.MainActivity;
@@ -35,7 +36,7 @@ public class GroupsFragment extends BaseListFragment
     }
 
     @Override
-    public RecyclerView.d_2 createAdapter(Context context) {
+    public RecyclerView.Adapter createAdapter(Context context) {
         return createGroupAdapter();
     }
 
@@ -78,7 +79,7 @@ public class GroupsFragment extends BaseListFragment
 
         Group group = DataManager.getInstance()
                 .findGroup((String) v.getTag(R.id.TAG_GROUP_ID));
-        new GroupOptionsDialog(v.getContext(), group).a().show();
+        new GroupOptionsDialog(v.getContext(), group).create().show();
         return true;
     }
 
@@ -92,11 +93,11 @@ public class GroupsFragment extends BaseListFragment
         public GroupOptionsDialog(Context context, Group group) {
             super(context);
             this.group = group;
-            g(group.name);
+            setTitle(group.name);
         }
 
         @Override
-        public c.b.c.h_2 a() {
+        public AlertDialog create() {
             int turnActiveText;
             String[] options;
 
@@ -115,9 +116,8 @@ public class GroupsFragment extends BaseListFragment
                             getString(R.string.edit),
             } : new String[]{getString(turnActiveText), getString(R.string.exit_group)};
 
-            p.n = options;
-            p.p = this;
-            return super.a();
+            setItems(options, this);
+            return super.create();
         }
 
         @Override
@@ -127,11 +127,11 @@ public class GroupsFragment extends BaseListFragment
                 // confirmation and GroupActionListener.
                 case 1:
                     GroupActionListener listener = new GroupActionListener(this);
-                    new c.b.c.h_2.a(p.a)
-                            .b(R.string.are_you_sure)
-                            .d(R.string.yes, listener)
-                            .c(R.string.no, listener)
-                            .f();
+                    new AlertDialog.Builder(getContext())
+                            .setMessage(R.string.are_you_sure)
+                            .setPositiveButton(R.string.yes, listener)
+                            .setNegativeButton(R.string.no, listener)
+                            .show();
                     dialog.dismiss();
                     break;
                 // Only owners have a third option, so index 2 is reached only by them.

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
 import com.db.rastreioshare.MainActivity;
@@ -25,7 +26,7 @@ import app.tracking2.SnackbarHelper;
 
 public class PackagesFragment extends BaseListFragment
         implements View.OnClickListener, View.OnLongClickListener,
-            SearchView.l_2, TabLayout.d_2 {
+            SearchView.OnQueryTextListener, TabLayout.OnTabSelectedListener {
 
     public PackageAdapter adapter = null;
     public boolean loadStarted = false;
@@ -48,43 +49,42 @@ public class PackagesFragment extends BaseListFragment
     @Override
     public void onViewReady(View view) {
         TabLayout tabLayout = view.findViewById(R.id.packages_tab_layout);
-        // Tabs are added as PENDING, DELIVERED, ARCHIVED, LOST, ALL. Each tab's tag field holds
-        // its filter, which q() reads back.
-        TabLayout.g_2 tab = tabLayout.i();
-        tab.a = PackageAdapter.PackageFilter.PENDING;
-        tab.a(R.string.pending);
-        tabLayout.a(tab, tabLayout.p.isEmpty());
+        // Tabs are added as PENDING, DELIVERED, ARCHIVED, LOST, ALL. Each tab's tag holds its
+        // filter, which onTabSelected reads back.
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setTag(PackageAdapter.PackageFilter.PENDING);
+        tab.setText(R.string.pending);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.i();
-        tab.a = PackageAdapter.PackageFilter.DELIVERED;
-        tab.a(R.string.delivered_s);
-        tabLayout.a(tab, tabLayout.p.isEmpty());
+        tab = tabLayout.newTab();
+        tab.setTag(PackageAdapter.PackageFilter.DELIVERED);
+        tab.setText(R.string.delivered_s);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.i();
-        tab.a = PackageAdapter.PackageFilter.ARCHIVED;
-        tab.a(R.string.archived);
-        tabLayout.a(tab, tabLayout.p.isEmpty());
+        tab = tabLayout.newTab();
+        tab.setTag(PackageAdapter.PackageFilter.ARCHIVED);
+        tab.setText(R.string.archived);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.i();
-        tab.a = PackageAdapter.PackageFilter.LOST;
-        tab.a(R.string.lost);
-        tabLayout.a(tab, tabLayout.p.isEmpty());
+        tab = tabLayout.newTab();
+        tab.setTag(PackageAdapter.PackageFilter.LOST);
+        tab.setText(R.string.lost);
+        tabLayout.addTab(tab);
 
-        tab = tabLayout.i();
-        tab.a = PackageAdapter.PackageFilter.ALL;
-        tab.a(R.string.all);
-        tabLayout.a(tab, tabLayout.p.isEmpty());
+        tab = tabLayout.newTab();
+        tab.setTag(PackageAdapter.PackageFilter.ALL);
+        tab.setText(R.string.all);
+        tabLayout.addTab(tab);
 
-        // The guard keeps repeated onViewReady calls on the same TabLayout from adding this
-        // fragment to V twice.
-        if(!tabLayout.V.contains(this))
-            tabLayout.V.add(this);
+        // addOnTabSelectedListener skips a listener already added, so repeated onViewReady calls
+        // on the same TabLayout don't add this fragment twice.
+        tabLayout.addOnTabSelectedListener(this);
 
         if(ConfigUtils.isDarkModeEnabled(view.getContext())) {
             int color = view.getContext().getResources().getColor(R.color.white);
             // The same color for both arguments makes selected and unselected tab text look alike
             // in dark mode.
-            tabLayout.setTabTextColors(TabLayout.f(color, color));
+            tabLayout.setTabTextColors(color, color);
         }
     }
 
@@ -107,18 +107,18 @@ public class PackagesFragment extends BaseListFragment
 
     @Override
     public void loadData() {
-        // The flag is set before the task starts and is never reset here, so packages load once
-        // per fragment instance.
+        // The flag is set before the task starts and PackagesLoadListener clears it when the pass
+        // ends, so a refresh asked for while one runs is skipped.
         if(!loadStarted) {
             loadStarted = true;
             DataManager dataManager = DataManager.getInstance();
             PackagesFetchCallback callback = new PackagesFetchCallback(this);
-            new DataManager.LoadPackagesTask(dataManager, callback, true).execute(new String[0]);
+            new DataManager.ClearCacheTask(dataManager, callback, true).execute(new String[0]);
         }
     }
 
     @Override
-    public void onDataChanged(boolean success) {
+    public void onStateChanged(boolean success) {
         // The success argument is ignored. The list is rebuilt either way.
         recyclerView.setAdapter(createAdapter(getContext()));
         setLoading(false);
@@ -132,7 +132,7 @@ public class PackagesFragment extends BaseListFragment
     }
 
     @Override
-    public boolean j(String query) {
+    public boolean onQueryTextChange(String query) {
         // Skips filtering while no adapter is attached yet.
         if(recyclerView.getAdapter() != null)
             ((PackageAdapter) recyclerView.getAdapter()).filter(query);
@@ -140,7 +140,7 @@ public class PackagesFragment extends BaseListFragment
     }
 
     @Override
-    public boolean m(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
 
@@ -157,9 +157,9 @@ public class PackagesFragment extends BaseListFragment
         PackageModel packageItem = DataManager.getInstance().findPackage((String) v.getTag(R.id.TAG_TRACKING_CODE));
         if(packageItem != null) {
             // The current group id is stamped on the item before the dialog opens, so the item
-            // passed to UpdatePackageTask carries it.
+            // passed to SavePackageTask carries it.
             packageItem.groupId = DataManager.getInstance().currentGroupId;
-            new PackageOptionsDialog(v.getContext(), packageItem).a().show();
+            new PackageOptionsDialog(v.getContext(), packageItem).create().show();
         }
         return true;
     }
@@ -181,20 +181,20 @@ public class PackagesFragment extends BaseListFragment
     }
 
     @Override
-    public void d(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         // Nothing to do.
     }
 
     @Override
-    public void b(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // Nothing to do.
     }
 
     @Override
-    public void q(TabLayout.g_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Only tabs built in onViewReady carry a filter. Any other tab is ignored.
-        if(tab.a != null) {
-            statusFilter = (PackageAdapter.PackageFilter) tab.a;
+        if(tab.getTag() != null) {
+            statusFilter = (PackageAdapter.PackageFilter) tab.getTag();
             adapter.filter = statusFilter;
             adapter.filter(adapter.query);
         }
@@ -204,15 +204,16 @@ public class PackagesFragment extends BaseListFragment
             implements DialogInterface.OnClickListener {
 
         public final PackageModel packageItem;
+        public final PackagesFragment packagesFragment = PackagesFragment.this;
 
         public PackageOptionsDialog(Context context, PackageModel packageItem) {
             super(context);
             this.packageItem = packageItem;
-            g(packageItem.name);
+            setTitle(packageItem.name);
         }
 
         @Override
-        public c.b.c.h_2 a() {
+        public AlertDialog create() {
             // The label follows the selected tab, not the item's own archived flag.
             int archiveOptionResource = statusFilter == PackageAdapter.PackageFilter.ARCHIVED ? R.string.unarchive : R.string.archive;
             String[] options = new String[] {
@@ -220,23 +221,22 @@ public class PackagesFragment extends BaseListFragment
                     getString(R.string.edit),
                     getString(archiveOptionResource) };
 
-            p.n = options;
-            p.p = this;
-            return super.a();
+            setItems(options, this);
+            return super.create();
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // The indices follow the option order in a(): 0 is remove, 1 is edit, 2 is archive
+            // The indices follow the option order in create(): 0 is remove, 1 is edit, 2 is archive
             // toggle.
             switch (which) {
                 case 0:
                     PackageDeleteListener listener = new PackageDeleteListener(this);
-                    new c.b.c.h_2.a(p.a)
-                            .b(R.string.are_you_sure)
-                            .d(R.string.yes, listener)
-                            .c(R.string.no, listener)
-                            .f();
+                    new AlertDialog.Builder(getContext())
+                            .setMessage(R.string.are_you_sure)
+                            .setPositiveButton(R.string.yes, listener)
+                            .setNegativeButton(R.string.no, listener)
+                            .show();
                     break;
                 case 1:
                     Bundle args = new Bundle();
@@ -251,8 +251,8 @@ public class PackagesFragment extends BaseListFragment
                     setLoading(true);
                     PackagesRefreshCallback callback = new PackagesRefreshCallback(this);
                     // Toggle the archived state and save it
-                    packageItem.archived ^= true;
-                    new DataManager.UpdatePackageTask(callback).execute(new PackageModel[]{packageItem});
+                    packageItem.isArchived ^= true;
+                    new DataManager.SavePackageTask(callback).execute(new PackageModel[]{packageItem});
                     break;
             }
             // Reached for every index, including remove after its confirmation has opened.

@@ -13,12 +13,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import c.b.c.h_2;
-import c.q.d0.a;
 
 import com.db.rastreioshare.AboutActivity;
 import com.db.rastreioshare.MainActivity;
@@ -33,6 +30,7 @@ import app.ui.callbacks.DarkModeToggleListener;
 import app.ui.callbacks.DismissClickListener;
 import app.ui.callbacks.UpdateIntervalListener;
 import app.ui.list.SettingsAdapter;
+import app.util.JsonStorage;
 
 import java.util.ArrayList;
 
@@ -101,42 +99,41 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 }
                 ll.addView(et, p);
 
-                h_2.a builder = new h_2.a(v.getContext());
-                AlertController.b_2 alertParams = builder.p;
-                alertParams.e = title;
-                alertParams.q = ll;
+                AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
+                builder.setCustomTitle(title);
+                builder.setView(ll);
                 // The listener gets both the field and the clicked view, so it can read the
                 // entered value when save is pressed.
-                builder.d(R.string.save, new UpdateIntervalListener(this, et, v));
-                builder.c(R.string.cancel, DismissClickListener.INSTANCE);
-                builder.f();
+                builder.setPositiveButton(R.string.save, new UpdateIntervalListener(this, et, v));
+                builder.setNegativeButton(R.string.cancel, DismissClickListener.instance);
+                builder.show();
                 break;
             case DARK_MODE:
                 Context context = v.getContext();
                 DarkModeToggleListener listener = new DarkModeToggleListener(this, context);
-                h_2.a builder3 = new HtmlMessageBuilder(getContext());
+                AlertDialog.Builder builder3 = new HtmlMessageBuilder(getContext());
                 // darkMode holds the state from the last loadSettings call, which picks the
                 // question text here.
-                builder3.b(darkMode ? R.string.disable_dark_mode_sure : R.string.enable_dark_mode_sure);
-                builder3.d(R.string.yes, listener);
-                builder3.c(R.string.no, listener);
-                builder3.f();
+                builder3.setMessage(darkMode ? R.string.disable_dark_mode_sure : R.string.enable_dark_mode_sure);
+                builder3.setPositiveButton(R.string.yes, listener);
+                builder3.setNegativeButton(R.string.no, listener);
+                builder3.show();
                 break;
             case DEVELOPER_MODE:
                 context = v.getContext();
                 // Reloading removes the two developer-only rows, since they are shown only while
                 // developer mode is enabled.
-                ConfigUtils.disableDeveloperMode(context);
+                ConfigUtils.toggleDeveloperMode(context);
                 loadSettings(context);
                 break;
             case UPDATE_EVENTS_AFTER_REGISTER:
                 context = v.getContext();
                 // The stored flag is inverted and the whole settings JSON is written back with it.
-                boolean updateAfterRegister = ConfigUtils.isUpdateAfterRegisterEnabled(context);
+                boolean updateAfterRegister = ConfigUtils.isUpdateEnabled(context);
                 try {
-                    JSONObject json = ConfigUtils.readSettings(context);
+                    JSONObject json = ConfigUtils.getSettings(context);
                     json.put("enableUpdate", !updateAfterRegister);
-                    a.L(
+                    JsonStorage.save(
                             context,
                             json,
                             "/settings_data.json");
@@ -183,7 +180,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         darkMode = ConfigUtils.isDarkModeEnabled(context);
         ArrayList<SettingsItem> settings = new ArrayList<>();
         settings.add(new SettingsItem(
-                getString(R.string.logged_user, DataManager.getInstance().currentUser.displayName),
+                getString(R.string.logged_user, DataManager.getInstance().currentUser.getDisplayName()),
                 getString(R.string.click_to_logout),
                 SettingsItem.SettingsAction.LOGOUT));
         settings.add(new SettingsItem(
@@ -195,11 +192,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 darkMode ? getString(R.string.on) : getString(R.string.off),
                 SettingsItem.SettingsAction.DARK_MODE));
         // Developer rows appear only while developer mode is enabled.
-        if (ConfigUtils.isDeveloperModeEnabled(context)) {
-            Log.d("SettingsFragment", "update: " + ConfigUtils.isUpdateAfterRegisterEnabled(context));
+        if (ConfigUtils.isDeveloperMode(context)) {
+            Log.d("SettingsFragment", "update: " + ConfigUtils.isUpdateEnabled(context));
             settings.add(new SettingsItem(
                     getString(R.string.enable_update_after_register),
-                    ConfigUtils.isUpdateAfterRegisterEnabled(context) ? getString(R.string.on) : getString(R.string.off),
+                    ConfigUtils.isUpdateEnabled(context) ? getString(R.string.on) : getString(R.string.off),
                     SettingsItem.SettingsAction.UPDATE_EVENTS_AFTER_REGISTER));
             settings.add(new SettingsItem(
                     getString(R.string.developer_mode),

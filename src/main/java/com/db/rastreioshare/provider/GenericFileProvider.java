@@ -1,9 +1,9 @@
 package com.db.rastreioshare.provider;
 
-import c.i.c.b_2;
+import androidx.core.content.FileProvider;
 
 /**
  * Declares no members; all behaviour comes from the superclass.
  */
-public class GenericFileProvider extends b_2 {
+public class GenericFileProvider extends FileProvider {
 }

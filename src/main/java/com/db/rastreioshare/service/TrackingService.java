@@ -5,14 +5,13 @@ import android.widget.Toast;
 
 import com.db.rastreioshare.MainActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import d.c.d.d0.g0;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class TrackingService extends FirebaseMessagingService {
 
     @Override
-    public void f(g0 remoteMessage) {
-        Log.d("TrackingService", "From: " + remoteMessage.p.getString("from"));
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("TrackingService", "From: " + remoteMessage.getFrom());
         Toast.makeText(getApplicationContext(), "Updating workers!!", Toast.LENGTH_LONG).show();
         MainActivity.schedulePackageTracking(getApplicationContext());
     }

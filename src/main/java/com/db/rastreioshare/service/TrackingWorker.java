@@ -10,15 +10,19 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import c.i.b.m_2;
-
 import com.db.rastreioshare.R;
 import com.db.rastreioshare.SplashScreenActivity;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import app.api.TrackingResult;
@@ -28,31 +32,12 @@ import app.tracking.PersistCompletionListener;
 import app.tracking2.EventStatusUtils;
 import app.tracking2.OfflineDataUtils;
 import app.tracking2.PackageUtils;
-import d.c.d.q.r;
-import d.c.d.x.f0;
-import d.c.d.x.i0.a0;
-import d.c.d.x.i0.u0;
-import d.c.d.x.i0.v0;
-import d.c.d.x.i0.x0;
-import d.c.d.x.i_2;
-import d.c.d.x.k0.h_2;
-import d.c.d.x.k0.j_2;
-import d.c.d.x.k_2;
-import d.c.d.x.n0.l_2;
-import d.c.d.x.n0.q;
-import d.c.d.x.n0.v;
-import d.c.d.x.o;
-import d.c.d.x.p;
-import d.c.e.a.s;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -68,7 +53,7 @@ public class TrackingWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a doWork() {
+    public ListenableWorker.Result doWork() {
         // Every stored package is fetched again. The full list is saved back later, but only if at
         // least one package changed.
         List<PackageModel> packages = OfflineDataUtils.loadPackages(getApplicationContext());
@@ -80,31 +65,31 @@ public class TrackingWorker extends Worker {
         for (PackageModel _package : packages) {
             boolean packageUpdated = false;
             try {
-                TrackingResult result = PackageUtils.fetchTrackingResult(_package);
-                if (result != null && result.success && result.lastUpdate != null) {
+                TrackingResult result = PackageUtils.updatePackage(_package);
+                if (result != null && result.found && result.lastEventDate != null) {
                     Date now = new Date();
                     // Only newer data, or more events than stored, counts as an update
-                    if (result.lastUpdate.getYear() <= now.getYear() && (_package.updatedAt == null
-                            || TimeUnit.SECONDS.convert(Math.abs(result.lastUpdate.getTime() - _package.updatedAt.getTime()),
+                    if (result.lastEventDate.getYear() <= now.getYear() && (_package.updatedAt == null
+                            || TimeUnit.SECONDS.convert(Math.abs(result.lastEventDate.getTime() - _package.updatedAt.getTime()),
                             TimeUnit.MILLISECONDS) > 0L || result.events.size() > _package.events.size())) {
-                        ArrayList<TrackingResult.Event> resultEvents = result.events;
+                        ArrayList<TrackingResult.TrackingEvent> resultEvents = result.events;
                         // A result with no events leaves the package untouched and uncounted.
                         if (resultEvents != null && !resultEvents.isEmpty()) {
-                            if (_package.initialInfo == null) {
-                                _package.initialInfo = result.initialInfo;
+                            if (_package.postedAt == null) {
+                                _package.postedAt = result.firstEventDate;
                             }
-                            _package.updatedAt = result.lastUpdate;
+                            _package.updatedAt = result.lastEventDate;
                             // Events are replaced, not merged. Events dated in a future year are
                             // dropped.
                             _package.events.clear();
-                            _package.eventCache.clear();
-                            for (TrackingResult.Event resultEvent : result.events) {
+                            _package.eventTimes.clear();
+                            for (TrackingResult.TrackingEvent resultEvent : result.events) {
                                 if (resultEvent.date.getYear() <= now.getYear()) {
-                                    _package.addEvent(new PackageEvent(resultEvent.date, resultEvent.status,
-                                            resultEvent.details, resultEvent.location, _package));
+                                    _package.addEvent(new PackageEvent(resultEvent.date, resultEvent.code,
+                                            resultEvent.description, resultEvent.location, _package));
                                 }
                             }
-                            _package.statusCode = result.statusCode;
+                            _package.isDelivered = result.delivered;
                             packageUpdated = true;
                         }
                     }
@@ -129,24 +114,24 @@ public class TrackingWorker extends Worker {
             OfflineDataUtils.savePackages(getApplicationContext(), packages);
 
             Log.d("TrackingWorker", "Persisting packages data");
-            FirebaseFirestore firebaseFirestore = FirebaseFirestore.b();
-            r firebaseUser = FirebaseAuth.getInstance().f;
+            FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
+            FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
             if (firebaseUser != null) {
                 // One count per updated package. No writes and no wait happen when no user is
                 // signed in.
                 final CountDownLatch countDownLatch = new CountDownLatch(updated);
                 for (Map.Entry<String, List<PackageModel>> entry : packagesByGroup.entrySet()) {
-                    i_2 packagesRef;
+                    CollectionReference packagesRef;
                     // A null or empty group stores under the user's private data; otherwise under
                     // that group.
                     if (TextUtils.isEmpty(entry.getKey())) {
-                        packagesRef = firebaseFirestore.a("privateData")
-                                .c(firebaseUser.U())
-                                .a("packages");
+                        packagesRef = firebaseFirestore.collection("privateData")
+                                .document(firebaseUser.getUid())
+                                .collection("packages");
                     } else {
-                        packagesRef = firebaseFirestore.a("groups")
-                                .c(entry.getKey())
-                                .a("packages");
+                        packagesRef = firebaseFirestore.collection("groups")
+                                .document(entry.getKey())
+                                .collection("packages");
                     }
                     for (PackageModel model : entry.getValue()) {
                         Map<String, Object> events = new HashMap<>();
@@ -157,68 +142,14 @@ public class TrackingWorker extends Worker {
                         }
 
                         // Update "updatedAt" and "packageEvents" of the package document
-                        k_2 packageRef = packagesRef.c(model.trackingCode);
+                        DocumentReference packageRef = packagesRef.document(model.trackingCode);
                         Date updatedAt = model.updatedAt;
-                        // Only updatedAt and packageEvents are written; the field mask built below
-                        // covers just the parsed paths.
+                        // Only updatedAt and packageEvents are written.
                         Object[] moreFieldsAndValues = {"packageEvents", events};
-                        f0 userDataReader = packageRef.b.f;
-                        ArrayList<Object> fieldsAndValues = new ArrayList<>();
-                        fieldsAndValues.add("updatedAt");
-                        fieldsAndValues.add(updatedAt);
-                        Collections.addAll(fieldsAndValues, moreFieldsAndValues);
-                        // Arguments alternate name and value. Every even index must be a field
-                        // name, or an IllegalArgumentException stops the worker.
-                        for (int i = 0; i < fieldsAndValues.size(); i += 2) {
-                            Object fieldName = fieldsAndValues.get(i);
-                            if (!(fieldName instanceof String) && !(fieldName instanceof o)) {
-                                throw new IllegalArgumentException("Excepted field name at argument position " + (i + 2)
-                                        + " but got " + fieldName
-                                        + " in call to update.  The arguments to update should alternate between field names and values");
-                            }
-                        }
-                        // An odd count would leave the last name with no value for the iterator's
-                        // second next call.
-                        l_2.d(fieldsAndValues.size() % 2 == 0, "Expected fieldAndValues to contain an even number of elements");
-                        u0 accumulator = new u0(x0.Update);
-                        v0 parseContext = accumulator.a();
-                        d.c.d.x.k0.l_2 updateData = new d.c.d.x.k0.l_2();
-                        Iterator<Object> iterator = fieldsAndValues.iterator();
-                        while (iterator.hasNext()) {
-                            Object fieldName = iterator.next();
-                            Object fieldValue = iterator.next();
-                            boolean isString = fieldName instanceof String;
-                            l_2.d(isString || fieldName instanceof o, "Expected argument to be String or FieldPath.");
-                            j_2 fieldPath;
-                            if (isString) {
-                                fieldPath = o.a((String) fieldName).a_4;
-                            } else {
-                                fieldPath = ((o) fieldName).a_4;
-                            }
-                            // Values of this type only add their path to the mask and set no
-                            // value.
-                            if (fieldValue instanceof p.c_2) {
-                                parseContext.a(fieldPath);
-                            } else {
-                                s parsedValue = userDataReader.b(fieldValue, parseContext.c(fieldPath));
-                                if (parsedValue != null) {
-                                    parseContext.a(fieldPath);
-                                    updateData.h(fieldPath, parsedValue);
-                                }
-                            }
-                        }
-                        Set<j_2> fieldMaskPaths = accumulator.b;
-                        d.c.d.x.k0.p.c_2 fieldMask = new d.c.d.x.k0.p.c_2(fieldMaskPaths);
-                        List fieldTransforms = Collections.unmodifiableList(accumulator.c);
-                        a0 firestoreClient = packageRef.b.h;
-                        h_2 documentKey = packageRef.a_4;
-                        d.c.d.x.k0.p.k_2 precondition = d.c.d.x.k0.p.k_2.a(true);
-                        d.c.b.b.m.h_2 task = firestoreClient.c(Collections.singletonList(
-                                new d.c.d.x.k0.p.j_2(documentKey, updateData, fieldMask, precondition, fieldTransforms)))
-                                .j(q.b, v.c);
+                        Task<Void> task = packageRef.update("updatedAt", updatedAt, moreFieldsAndValues);
                         // Each write gets the same latch, so the wait below ends once all writes
                         // complete.
-                        task.d(d.c.b.b.m.j_2.a, new PersistCompletionListener(countDownLatch));
+                        task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, new PersistCompletionListener(countDownLatch));
                     }
                 }
                 try {
@@ -308,17 +239,17 @@ public class TrackingWorker extends Worker {
                                 0);
 
                         // Notification
-                        m_2 builder2 = new m_2(context, "packageEvents");
-                        builder2.s.icon = R.drawable.ic_app_white;
-                        builder2.e(title);
-                        builder2.o = context.getResources().getColor(R.color.colorPrimary);
-                        builder2.d(builder.toString());
-                        builder2.c(true);
-                        builder2.g = pendingIntent;
-                        builder2.j = 0;
+                        NotificationCompat.Builder builder2 = new NotificationCompat.Builder(context, "packageEvents");
+                        builder2.setSmallIcon(R.drawable.ic_app_white);
+                        builder2.setContentTitle(title);
+                        builder2.setColor(context.getResources().getColor(R.color.colorPrimary));
+                        builder2.setContentText(builder.toString());
+                        builder2.setAutoCancel(true);
+                        builder2.setContentIntent(pendingIntent);
+                        builder2.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (notificationManager != null) {
-                            notificationManager.notify((_package.trackingCode + _package.groupId).hashCode(), builder2.a());
+                            notificationManager.notify((_package.trackingCode + _package.groupId).hashCode(), builder2.build());
                         } else {
                             Log.e("PackageUIUtils", "Notification manager is null");
                         }
@@ -328,7 +259,7 @@ public class TrackingWorker extends Worker {
         }
         Log.d("TrackingWorker", "Worker finished");
         // Returns the same result whether or not any fetch or write failed.
-        return new ListenableWorker.a.c_2();
+        return ListenableWorker.Result.success();
     }
 
     /**
