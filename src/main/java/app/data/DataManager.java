@@ -120,7 +120,7 @@ public class DataManager {
     }
 
     public final void notifyListeners(final boolean newData) {
-        for (StateListener listener : refreshListeners) {
+        for (StateListener listener : new ArrayList<>(refreshListeners)) {
             listener.onStateChanged(newData);
         }
     }
@@ -543,13 +543,13 @@ public class DataManager {
             try {
                 Store userInfo = getInstance().currentUserInfo;
                 StringBuilder uriBuilder = new StringBuilder("https://functions.example/enterInGroup?");
-                // String.valueOf turns a null id or token into the text "null" rather than failing
-                // here.
+                // String.valueOf turns a null id, token or name into the text "null" rather than
+                // failing here.
                 uriBuilder.append("id=").append(URLEncoder.encode(String.valueOf(groupId), "utf-8"));
                 uriBuilder.append("&token=").append(URLEncoder.encode(String.valueOf(token), "utf-8"));
                 uriBuilder.append("&email=").append(URLEncoder.encode(String.valueOf(userInfo.key),
                         "utf-8"));
-                uriBuilder.append("&username=").append(URLEncoder.encode(userInfo.name,
+                uriBuilder.append("&username=").append(URLEncoder.encode(String.valueOf(userInfo.name),
                         "utf-8"));
                 URL u = new URL(uriBuilder.toString());
                 c = (HttpURLConnection) u.openConnection();

@@ -9,6 +9,7 @@ import com.google.firebase.auth.FirebaseUser;
 
 import app.ui.listeners.BaseActivity;
 import app.data.DataManager;
+import app.tracking2.SnackbarHelper;
 
 /**
  * Launcher activity
@@ -19,6 +20,7 @@ public class SplashScreenActivity extends BaseActivity implements DataManager.St
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        SnackbarHelper.init(this);
         setContentView(R.layout.activity_splash_screen);
 
         if (getSupportActionBar() != null) {
