@@ -1,0 +1,101 @@
+package com.db.rastreioshare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.api.ConfiguredTrackingClient;
+import app.api.Tracker;
+import app.data.DataManager;
+import stubserver.StubServer;
+
+/** Shared test set-up: a fresh signed-in user, the stand-in server, and waiting on the app. */
+public final class AppTestSupport {
+
+    private static int users = 0;
+
+    private AppTestSupport() {}
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Clears the process-wide state that DataManager keeps between tests and signs out. */
+    public static void reset() {
+        FirebaseAuth.getInstance().signOut();
+        DataManager manager = DataManager.getInstance();
+        manager.firestore = null;
+        manager.currentUser = null;
+        manager.currentUserInfo = null;
+        manager.currentGroup = null;
+        manager.currentGroupId = "";
+        manager.previousGroupId = "";
+        manager.groups.clear();
+        manager.groupsById.clear();
+        manager.refreshListeners.clear();
+        manager.ids.clear();
+    }
+
+    /** Creates a new account (signed in) and returns its e-mail. */
+    public static String signUp() {
+        String email = "user" + (++users) + "-" + System.nanoTime() + "@example.com";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret123");
+        return email;
+    }
+
+    /** Starts the stand-in server on the given data (JSON text or file). */
+    public static void startServer(String data) throws Exception {
+        StubServer.start(data);
+    }
+
+    /** Initializes DataManager for the signed-in user, pointed at the stand-in tracking API. */
+    public static void initData() {
+        DataManager.initialize(context());
+        ((ConfiguredTrackingClient) Tracker.instance).baseUrl = StubServer.trackingApiBaseUrl();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks run meanwhile). */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(context(), type));
+    }
+
+    /** The activity the given one started last, or null. */
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
