@@ -11,8 +11,10 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import app.api.ConfiguredTrackingClient;
@@ -31,8 +33,17 @@ public final class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Clears the process-wide state that DataManager keeps between tests and signs out. */
+    /**
+     * Clears the process-wide state that DataManager keeps between tests and signs out. Each test
+     * gets its own AsyncTask thread, so a task that an earlier test left waiting for the main
+     * looper holds up no later one.
+     */
     public static void reset() {
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "AsyncTask");
+            thread.setDaemon(true);
+            return thread;
+        }));
         FirebaseAuth.getInstance().signOut();
         DataManager manager = DataManager.getInstance();
         manager.firestore = null;
@@ -59,11 +70,19 @@ public final class AppTestSupport {
         StubServer.start(data);
     }
 
-    /** Initializes DataManager for the signed-in user, pointed at the stand-in tracking API. */
+    /**
+     * Initializes DataManager for the signed-in user, pointed at the stand-in tracking API, and
+     * waits until its first load ends (its background task would otherwise hold the AsyncTask
+     * queue for later tests).
+     */
     public static void initData() {
+        boolean[] loaded = new boolean[1];
+        DataManager.StateListener listener = newData -> loaded[0] |= newData;
+        DataManager.getInstance().refreshListeners.add(listener);
         DataManager.initialize(context());
         ((ConfiguredTrackingClient) Tracker.instance).baseUrl = StubServer.trackingApiBaseUrl();
-        idle();
+        waitFor(() -> loaded[0]);
+        DataManager.getInstance().refreshListeners.remove(listener);
     }
 
     public static void idle() {
