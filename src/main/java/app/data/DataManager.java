@@ -321,10 +321,11 @@ public class DataManager {
     public boolean savePackageAndRefresh(final PackageModel packageModel,
                                          final boolean newItem) {
         boolean result = savePackage(currentGroup, packageModel, newItem);
-        // After a successful save, the offline copy of every package in every loaded group is
-        // rewritten, not just the saved one.
+        // After a successful save, the offline copy of every package and category in every loaded
+        // group is rewritten, not just the saved one.
         if (result) {
             OfflineDataUtils.savePackages(appContext.get(), getAllPackages());
+            OfflineDataUtils.saveCategories(appContext.get(), getAllPackageItems());
         }
         return result;
     }

@@ -239,7 +239,7 @@ public class PackageEvent extends BaseModel implements Comparable {
     public PackageEvent(String timestamp, Map<String, Object> value) {
         this.timestamp = new Date(Long.parseLong(timestamp));
         this.location = MapReader.readString(value, "l", "location");
-        this.details = MapReader.readString(value, "d", "details");
+        this.details = Objects.toString(MapReader.readString(value, "d", "details"), "");
         this.fullDescription = MapReader.readString(value, "cd", "completeDescription");
 
         long eventType = 0L;

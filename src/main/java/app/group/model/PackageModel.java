@@ -227,8 +227,9 @@ public class PackageModel extends BaseModel implements Comparable {
     }
 
     /**
-     * Writes only short keys and skips empty strings, false flags and null dates, so the reading
-     * constructor uses its defaults for those fields.
+     * Writes only short keys and skips empty strings, false flags (but for archived, which an update
+     * must be able to clear) and null dates, so the reading constructor uses its defaults for those
+     * fields.
      */
     public Map<String, Object> toMap() {
         Map<String, Object> map = new HashMap<>();
@@ -237,7 +238,7 @@ public class PackageModel extends BaseModel implements Comparable {
         if (!TextUtils.isEmpty(description)) map.put("d", description);
 
         if (isDelivered) map.put("id", true);
-        if (isArchived) map.put("ia", true);
+        map.put("ia", isArchived);
         if (trackedInCorreios) map.put("tc", true);
 
         if (!TextUtils.isEmpty(categoryId)) map.put("ci", categoryId);

@@ -387,6 +387,7 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
                 for (Category candidate : categories) {
                     if (categoryId.equals(candidate.id)) {
                         category = candidate;
+                        category.updateSortKeys();
                         break;
                     }
                 }

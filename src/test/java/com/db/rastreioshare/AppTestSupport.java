@@ -79,9 +79,9 @@ public final class AppTestSupport {
         boolean[] loaded = new boolean[1];
         DataManager.StateListener listener = newData -> loaded[0] |= newData;
         DataManager.getInstance().refreshListeners.add(listener);
-        DataManager.initialize(context());
+        boolean ready = DataManager.initialize(context());
         ((ConfiguredTrackingClient) Tracker.instance).baseUrl = StubServer.trackingApiBaseUrl();
-        waitFor(() -> loaded[0]);
+        waitFor(() -> ready || loaded[0]);
         DataManager.getInstance().refreshListeners.remove(listener);
     }
 
