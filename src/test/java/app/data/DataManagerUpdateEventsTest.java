@@ -18,7 +18,6 @@ import app.api.Tracker;
 import app.api.TrackingResult;
 import app.group.model.PackageEvent;
 import app.group.model.PackageModel;
-import app.tracking2.ConfigUtils;
 import stubserver.StubServer;
 
 /** The update gate and event replacement of DataManager.updatePackageEvents (run by its task). */
@@ -37,7 +36,6 @@ public class DataManagerUpdateEventsTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        ConfigUtils.cachedSettings = null;
         signUp();
         startServer(DATA);
         initData();

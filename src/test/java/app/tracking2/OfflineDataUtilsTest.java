@@ -35,7 +35,6 @@ public class OfflineDataUtilsTest {
     @Before
     public void setUp() {
         reset();
-        ConfigUtils.cachedSettings = null;
         signUp();
         context = context();
     }

@@ -16,7 +16,6 @@ import app.api.Tracker;
 import app.api.TrackingResult;
 import app.api.TrackingResult.ObjectCodeValidator;
 import app.api.TrackingResult.TrackingEvent;
-import app.data.DataManager;
 import app.group.model.PackageEvent;
 import app.group.model.PackageEvent.EventType;
 import app.group.model.PackageModel;
@@ -64,11 +63,7 @@ public class PackageUtilsTest {
         reset();
         signUp();
         startServer(DATA);
-        // Waits for the group load's background task, which would otherwise hold the AsyncTask queue.
-        boolean[] loaded = {false};
-        DataManager.getInstance().refreshListeners.add(newData -> loaded[0] |= newData);
         initData();
-        waitFor(() -> loaded[0]);
     }
 
     @After

@@ -27,7 +27,6 @@ public class AboutActivityTest {
     @Before
     public void setUp() {
         reset();
-        ConfigUtils.cachedSettings = null;
         about = launch(AboutActivity.class);
         idle();
     }

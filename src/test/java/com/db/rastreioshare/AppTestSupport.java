@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import app.api.ConfiguredTrackingClient;
 import app.api.Tracker;
 import app.data.DataManager;
+import app.tracking2.ConfigUtils;
 import stubserver.StubServer;
 
 /** Shared test set-up: a fresh signed-in user, the stand-in server, and waiting on the app. */
@@ -34,9 +35,9 @@ public final class AppTestSupport {
     }
 
     /**
-     * Clears the process-wide state that DataManager keeps between tests and signs out. Each test
-     * gets its own AsyncTask thread, so a task that an earlier test left waiting for the main
-     * looper holds up no later one.
+     * Clears the process-wide state that DataManager and ConfigUtils keep between tests and signs
+     * out. Each test gets its own AsyncTask thread, so a task that an earlier test left waiting for
+     * the main looper holds up no later one.
      */
     public static void reset() {
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(runnable -> {
@@ -45,6 +46,7 @@ public final class AppTestSupport {
             return thread;
         }));
         FirebaseAuth.getInstance().signOut();
+        ConfigUtils.cachedSettings = null;
         DataManager manager = DataManager.getInstance();
         manager.firestore = null;
         manager.currentUser = null;

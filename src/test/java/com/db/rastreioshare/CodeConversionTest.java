@@ -28,11 +28,7 @@ public class CodeConversionTest {
         signUp();
         startServer(("{'parcels':{'YT1234567890123456':{'correiosCode':'LB123456789BR'," + EVENTS + "},"
                 + "'LB123456789BR':{" + EVENTS + "},'YT1111111111111111':{" + EVENTS + "}}}").replace('\'', '"'));
-        // Waits for the group load's background task, which would otherwise hold the AsyncTask queue.
-        boolean[] loaded = {false};
-        DataManager.getInstance().refreshListeners.add(newData -> loaded[0] |= newData);
         initData();
-        waitFor(() -> loaded[0]);
     }
 
     @After

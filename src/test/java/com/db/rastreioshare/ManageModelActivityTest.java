@@ -27,7 +27,6 @@ import java.util.Map;
 
 import app.data.DataManager;
 import app.group.model.PackageModel;
-import app.tracking2.ConfigUtils;
 import app.tracking2.OfflineDataUtils;
 import stubserver.StubServer;
 
@@ -45,7 +44,6 @@ public class ManageModelActivityTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        ConfigUtils.cachedSettings = null;
         startServer("{\"parcels\": {\"LB123456789BR\": {\"delivered\": true, " + EVENTS + "},"
                 + " \"YT1234567890123456\": {\"correiosCode\": \"LB987654321BR\", " + EVENTS + "}}}");
         signUp();

@@ -47,7 +47,6 @@ public class ShowPackageActivityTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        ConfigUtils.cachedSettings = null;
         startServer("{\"parcels\": {\"AB123456789BR\": {\"delivered\": false, \"events\": ["
                 + "{\"date\": \"2026-03-01 10:00:00\", \"location\": \"CURITIBA / PR\", \"description\": \"Objeto postado\", \"status\": \"\"}]}}}");
         email = signUp();

@@ -36,7 +36,6 @@ import app.data.GroupDataManager;
 import app.group.model.Category;
 import app.group.model.PackageEvent;
 import app.group.model.PackageModel;
-import app.tracking2.ConfigUtils;
 import app.ui.list.PackageAdapter;
 import app.ui.list.PackageAdapter.PackageFilter;
 import stubserver.StubServer;
@@ -48,7 +47,6 @@ public class PackagesFragmentTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        ConfigUtils.cachedSettings = null;
         startServer("{\"parcels\": {}}");
     }
 

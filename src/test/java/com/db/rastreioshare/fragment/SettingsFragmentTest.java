@@ -42,7 +42,6 @@ public class SettingsFragmentTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        ConfigUtils.cachedSettings = null;
         startServer("{\"parcels\": {}}");
         signUp();
         initData();

@@ -69,7 +69,6 @@ public class TrackingWorkerTest {
     @Before
     public void setUp() throws Exception {
         reset();
-        ConfigUtils.cachedSettings = null;
         // WorkManager is process-wide: drop the one an earlier test bound to its own context.
         Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
         instance.setAccessible(true);
