@@ -544,13 +544,13 @@ public class DataManager {
             try {
                 Store userInfo = getInstance().currentUserInfo;
                 StringBuilder uriBuilder = new StringBuilder("https://functions.example/enterInGroup?");
-                // String.valueOf turns a null id, token or name into the text "null" rather than
-                // failing here.
+                // String.valueOf turns a null id or token into the text "null" rather than failing
+                // here; a user with no display name sends an empty name.
                 uriBuilder.append("id=").append(URLEncoder.encode(String.valueOf(groupId), "utf-8"));
                 uriBuilder.append("&token=").append(URLEncoder.encode(String.valueOf(token), "utf-8"));
                 uriBuilder.append("&email=").append(URLEncoder.encode(String.valueOf(userInfo.key),
                         "utf-8"));
-                uriBuilder.append("&username=").append(URLEncoder.encode(String.valueOf(userInfo.name),
+                uriBuilder.append("&username=").append(URLEncoder.encode(userInfo.name != null ? userInfo.name : "",
                         "utf-8"));
                 URL u = new URL(uriBuilder.toString());
                 c = (HttpURLConnection) u.openConnection();

@@ -28,9 +28,12 @@ public final class SignOutCompleteListener implements OnCompleteListener {
     // Terminates the Firestore instance on its async queue.
     firestore.terminate();
     FirebaseAuth.getInstance().signOut();
-    // The user fields and Firestore are cleared after the terminate call.
+    // The user fields, the user's groups and Firestore are cleared after the terminate call.
     manager.currentUser = null;
     manager.currentUserInfo = null;
+    manager.groups.clear();
+    manager.groupsById.clear();
+    manager.currentGroup = null;
     manager.firestore = null;
     ((MainSignOutCallback) listener).activity.finish();
   }

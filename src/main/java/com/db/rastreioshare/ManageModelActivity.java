@@ -673,6 +673,8 @@ public class ManageModelActivity
                             Log.d(TAG, "Error converting trackingCode", e);
                         }
                     }
+                    // A newly typed category is saved before the package: link the package to it.
+                    packageModel.category = DataManager.getInstance().findPackageItem(packageModel.categoryId);
                     result = DataManager.getInstance().savePackageAndRefresh(packageModel, isNew);
                     // Only newly created packages are remembered for opening afterwards and get
                     // their events refreshed.

@@ -21,12 +21,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import app.api.ConfiguredTrackingClient;
+import app.api.Tracker;
 import stubserver.StubServer;
 
 /**
  * The README's start command (not part of the test run): starts the stand-in server, launches the
  * activity that the manifest declares as the launcher, follows the activities it starts and saves
- * a PNG of the screen it reaches (-Dapp.screen, target/screen.png by default). With -Dapp.user=
+ * a PNG of the screen it reaches (-Dapp.screen, target/screen.png by default). The tracking
+ * client that the launcher sets up is pointed at the stand-in server. With -Dapp.user=
  * e-mail:password an account is created and signed in first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,9 @@ public class AppStart {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, intent).setup().get();
+            if (Tracker.instance instanceof ConfiguredTrackingClient) { // once the launcher set it up
+                ((ConfiguredTrackingClient) Tracker.instance).baseUrl = StubServer.trackingApiBaseUrl();
+            }
             for (int j = 0; j < 50 && (intent = shadowOf(activity).getNextStartedActivity()) == null; j++) {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
                 Thread.sleep(20);

@@ -59,6 +59,8 @@ public class JoinGroupTest {
         assertEquals(Group.Role.MEMBER, data.getUserRole(data.findGroup(group.id)));
         assertEquals(List.of(owner, data.currentUserInfo.key), stored().get("users"));
         assertEquals(List.of(), stored().get("tokens")); // the token is used up
+        assertEquals("", ((Map<?, ?>) ((Map<?, ?>) stored().get("usersData")) // no display name
+                .get(data.currentUserInfo.key)).get("name"));
     }
 
     @Test

@@ -90,6 +90,7 @@ public class ManageModelActivityTest {
         assertEquals(2, ((Map<?, ?>) saved.get("e")).size());
         assertEquals(true, saved.get("id"));
         assertEquals("Presentes", doc("categories/" + saved.get("ci")).getData().get("n"));
+        assertEquals("Presentes", DataManager.getInstance().findPackage("LB123456789BR").category.name);
         assertEquals("LB123456789BR", OfflineDataUtils.loadPackages(context()).get(0).trackingCode);
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.data.DataManager;
 
-/** Reading lists, dialogs and snackbars of the screens under test (T5's tests). */
+/** Reads the lists, dialogs and snackbars of the app's screens for the tests. */
 public final class ScreenHelper {
 
     private ScreenHelper() {}

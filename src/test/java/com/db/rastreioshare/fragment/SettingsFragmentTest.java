@@ -109,6 +109,9 @@ public class SettingsFragmentTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(DataManager.getInstance().currentUser);
         assertNull(DataManager.getInstance().firestore);
+        assertTrue(DataManager.getInstance().groups.isEmpty()); // nothing left for the next user
+        assertTrue(DataManager.getInstance().groupsById.isEmpty());
+        assertNull(DataManager.getInstance().currentGroup);
         assertTrue(main.isFinishing());
     }
 
