@@ -673,7 +673,8 @@ public class ManageModelActivity
                             Log.d(TAG, "Error converting trackingCode", e);
                         }
                     }
-                    // A newly typed category is saved before the package: link the package to it.
+                    // When adding, a newly typed category is saved before the package: link the
+                    // package to it.
                     packageModel.category = DataManager.getInstance().findPackageItem(packageModel.categoryId);
                     result = DataManager.getInstance().savePackageAndRefresh(packageModel, isNew);
                     // Only newly created packages are remembered for opening afterwards and get
@@ -721,6 +722,12 @@ public class ManageModelActivity
                         // The result is whatever flag the callback left, so an interrupted wait
                         // counts as a failure unless the flag was already set.
                         result = saved.get();
+                        // When editing, the package was saved before its newly typed category:
+                        // link it now that the category exists.
+                        if (result && params.get(0).data instanceof PackageModel) {
+                            PackageModel edited = (PackageModel) params.get(0).data;
+                            edited.category = DataManager.getInstance().findPackageItem(edited.categoryId);
+                        }
                     }
                 } else if (param.data instanceof Group) {
                     result = DataManager.getInstance().saveGroup((Group) param.data, isNew);

@@ -117,6 +117,13 @@ public class ManageModelActivityTest {
         assertEquals("Novo", saved.get("n"));
         assertEquals("3", saved.get("ci"));
         assertEquals("Novo", DataManager.getInstance().findPackage("AB123456789BR").name);
+
+        // A category typed while editing is created after the parcel is saved, then linked to it.
+        activity = open(1, "AB123456789BR");
+        activity.packageCategoryField.setText("Trilhas");
+        save(activity);
+        assertEquals("Trilhas", doc("categories/" + doc("packages/AB123456789BR").getData().get("ci")).getData().get("n"));
+        assertEquals("Trilhas", DataManager.getInstance().findPackage("AB123456789BR").category.name);
     }
 
     long reported(String code) {
