@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -265,11 +266,13 @@ public final class StubServer {
             return "<html><body><div id=\"appRastrearPacote\"><p>Objeto não encontrado</p></div></body></html>";
         }
         StringBuilder positions = new StringBuilder();
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         List<JSONObject> events = events(parcel);
         for (int i = events.size() - 1; i >= 0; i--) {
             JSONObject event = events.get(i);
             if (positions.length() > 0) positions.append(',');
-            positions.append("{\"Data\":").append(JSONObject.quote(format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", date(event))))
+            positions.append("{\"Data\":").append(JSONObject.quote(utc.format(date(event))))
                     .append(",\"Local\":").append(JSONObject.quote(event.optString("location")))
                     .append(",\"Detalhes\":").append(JSONObject.quote(event.optString("description")))
                     .append(",\"Acao\":").append(JSONObject.quote(event.optString("status")))

@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,6 +52,12 @@ public class PackageUtils {
     public static final DateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
     public static final DateFormat isoDateFormatAlt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
     public static final DateFormat slashDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS");
+
+    static {
+        // The dates parsed with it end in Z: they are in UTC.
+        isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
     /**
      * These patterns are only used with matches(), so the whole code must fit and letters must be
      * upper case. An LVS code is 20 characters: three letters plus 17 digits.

@@ -54,9 +54,9 @@ public class Category extends BaseModel implements Comparable {
     @Override
     public int compareTo(Object o) {
         Category other = (Category) o;
+        // Either side's key is computed lazily.
         if (sortKey == null) updateSortKeys();
-        // Only this side's key is computed lazily. other.sortKey must already be set, or
-        // String.compareTo throws.
+        if (other.sortKey == null) other.updateSortKeys();
         return sortKey == null ? 0 : sortKey.compareTo(other.sortKey);
     }
 

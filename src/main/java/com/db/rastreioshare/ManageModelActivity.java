@@ -382,6 +382,9 @@ public class ManageModelActivity
                 }
 
                 if (!cancel) {
+                    // A retry after a failed save starts again from the package being edited, or
+                    // from nothing when adding.
+                    items.subList(action == Action.EDIT_PACKAGE ? 1 : 0, items.size()).clear();
                     boolean skipFirst = false;
                     String categoryId = null;
 
@@ -611,6 +614,8 @@ public class ManageModelActivity
                                         "Error converting tracking code, response code: "
                                                 + connection.getResponseCode() + ", message: "
                                                 + connection.getResponseMessage());
+                                packageModel.status = currentStatus;
+                                latch.countDown();
                                 finished = true;
                             } else {
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

@@ -522,8 +522,9 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
 
-                FileOutputStream stream = new FileOutputStream(file);
-                bitmapToShare.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                try (FileOutputStream stream = new FileOutputStream(file)) {
+                    bitmapToShare.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                }
 
                 // start share dialog
                 Uri uri = FileProvider.getUriForFile(

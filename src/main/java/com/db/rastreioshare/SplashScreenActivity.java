@@ -63,6 +63,13 @@ public class SplashScreenActivity extends BaseActivity implements DataManager.St
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        // onStart registers again when the screen comes back.
+        DataManager.getInstance().refreshListeners.remove(this);
+    }
+
+    @Override
     public void onStateChanged(boolean reload) {
         openMainActivity();
     }

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.data.DataManager;
+import app.data.GroupDataManager;
 import app.group.model.PackageModel;
 import app.tracking2.OfflineDataUtils;
 import stubserver.StubServer;
@@ -100,6 +101,26 @@ public class ManageModelActivityTest {
         activity.trackingCodeField.setText("YT1234567890123456");
         save(activity);
         assertEquals("LB987654321BR", doc("packages/YT1234567890123456").getData().get("ct"));
+    }
+
+    /** After a failed save the form saves again what it shows, a new category included. */
+    @Test
+    public void failedAddIsSavedAgainAsTyped() {
+        ManageModelActivity activity = open(0, null);
+        GroupDataManager group = DataManager.getInstance().currentGroup;
+        // The category's write works and the parcel's fails.
+        DataManager.getInstance().currentGroup = new GroupDataManager(context(), null, group.dataRef, group.currentGroup);
+        activity.trackingCodeField.setText("AB123456789BR");
+        activity.packageCategoryField.setText("Presentes");
+        activity.saveButton.performClick();
+        waitFor(() -> activity.saveTask == null);
+        assertFalse(activity.isFinishing());
+
+        DataManager.getInstance().currentGroup = group;
+        activity.trackingCodeField.setText("LB123456789BR");
+        save(activity);
+        assertFalse(doc("packages/AB123456789BR").exists());
+        assertEquals("Presentes", doc("categories/" + doc("packages/LB123456789BR").getData().get("ci")).getData().get("n"));
     }
 
     @Test

@@ -214,8 +214,8 @@ public class PackagesFragment extends BaseListFragment
 
         @Override
         public AlertDialog create() {
-            // The label follows the selected tab, not the item's own archived flag.
-            int archiveOptionResource = statusFilter == PackageAdapter.PackageFilter.ARCHIVED ? R.string.unarchive : R.string.archive;
+            // The label follows the item's own archived flag, which the option toggles.
+            int archiveOptionResource = packageItem.isArchived ? R.string.unarchive : R.string.archive;
             String[] options = new String[] {
                     getString(R.string.remove),
                     getString(R.string.edit),

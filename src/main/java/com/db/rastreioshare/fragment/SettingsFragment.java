@@ -90,7 +90,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 et.setMaxLines(1);
                 et.setText(String.valueOf(ConfigUtils.getUpdateInterval(getContext())));
 
-                TextView title = new TextView(getContext(), null, darkMode ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
+                TextView title = new TextView(getContext(), null, 0, darkMode ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
                 title.setText(R.string.update_events_interval);
                 title.setPadding(20, 20, 20, 20);
                 if (darkMode) {

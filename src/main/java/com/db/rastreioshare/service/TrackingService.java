@@ -1,5 +1,7 @@
 package com.db.rastreioshare.service;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -12,7 +14,8 @@ public class TrackingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d("TrackingService", "From: " + remoteMessage.getFrom());
-        Toast.makeText(getApplicationContext(), "Updating workers!!", Toast.LENGTH_LONG).show();
+        // Messages arrive on a thread without a looper: the toast is shown from the main one.
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(), "Updating workers!!", Toast.LENGTH_LONG).show());
         MainActivity.schedulePackageTracking(getApplicationContext());
     }
 }

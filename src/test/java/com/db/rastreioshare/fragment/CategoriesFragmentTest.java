@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.data.DataManager;
+import app.group.model.Category;
 
 /** Job 8: the category tree, going in and back, add, edit and remove; built-ins are fixed. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +123,15 @@ public class CategoriesFragmentTest {
         assertEquals(23, keys.size());
         assertEquals("Eletrônicos > Celulares > Capas", keys.get(keys.indexOf("Eletrônicos > Celulares > Acessórios") + 1));
         assertEquals("Zeta", keys.get(22));
+    }
+
+    /** Children linked before their keys are computed still sort by path. */
+    @Test
+    public void childrenWithoutKeysSortByPath() {
+        Category parent = new Category("p", "Casa", null, false);
+        parent.children.add(new Category("b", "Sala", "p", false));
+        parent.children.add(new Category("a", "Cozinha", "p", false));
+        assertEquals("Cozinha", parent.getChildren().get(0).name);
     }
 
     private List<String> names() {

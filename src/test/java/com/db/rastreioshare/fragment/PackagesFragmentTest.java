@@ -142,6 +142,10 @@ public class PackagesFragmentTest {
         MainActivity main = openList(new Object[]{"AB123456789BR", "Fone", "ia", true});
         PackagesFragment fragment = (PackagesFragment) main.currentFragment;
         TabLayout tabs = main.findViewById(R.id.packages_tab_layout);
+        // The label follows the parcel, under All too.
+        tabs.getTabAt(4).select();
+        idle();
+        assertEquals("Desarquivar", option(longPressFirst(fragment), 2));
         tabs.getTabAt(2).select();
         idle();
         AlertDialog options = longPressFirst(fragment);

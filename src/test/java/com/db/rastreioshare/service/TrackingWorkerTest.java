@@ -151,14 +151,18 @@ public class TrackingWorkerTest {
     }
 
     @Test
-    public void pushRunsTrackingThatRefreshesTheOpenApp() {
+    public void pushRunsTrackingThatRefreshesTheOpenApp() throws Exception {
         store("LB123456789BR", "Shoes");
         List<Boolean> refreshes = new ArrayList<>();
         DataManager.getInstance().refreshListeners.add(refreshes::add);
         Bundle push = new Bundle();
         push.putString("from", "tracker");
 
-        Robolectric.setupService(TrackingService.class).onMessageReceived(new RemoteMessage(push));
+        TrackingService service = Robolectric.setupService(TrackingService.class);
+        // Pushes arrive off the main thread, on a thread without a looper.
+        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage(push)));
+        delivery.start();
+        delivery.join();
         waitFor(() -> !refreshes.isEmpty());
 
         assertEquals(Collections.singletonList(false), refreshes);
