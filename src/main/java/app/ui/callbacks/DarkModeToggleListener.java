@@ -44,13 +44,13 @@ public final class DarkModeToggleListener implements DialogInterface.OnClickList
       fragment.loadSettings(context);
       // Restart the app shortly after exiting so the new theme is applied.
       PendingIntent restartIntent = PendingIntent.getActivity(
-          context, 123456, new Intent(context, MainActivity.class), 268435456);
-      AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+          context, 123456, new Intent(context, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+      AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       // Without an alarm service the app is not restarted and the dialog is simply dismissed.
       if (alarmManager != null) {
         // The relaunch is scheduled 100 ms ahead on the wall clock, and the process exits right
         // after, so the activity comes back only through the alarm.
-        alarmManager.set(1, System.currentTimeMillis() + 100L, restartIntent);
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100L, restartIntent);
         System.exit(0);
       }
     }

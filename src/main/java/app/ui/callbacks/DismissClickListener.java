@@ -2,8 +2,6 @@ package app.ui.callbacks;
 
 import android.content.DialogInterface;
 
-import com.db.rastreioshare.fragment.SettingsFragment;
-
 /**
  * Settings dialog button click listener that takes no action.
  */
@@ -18,6 +16,5 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
 
   @Override
   public final void onClick(final DialogInterface dialog, final int button) {
-    int state = SettingsFragment.DEFAULT_REQUEST_CODE;
   }
 }

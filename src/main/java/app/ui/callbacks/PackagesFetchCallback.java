@@ -24,7 +24,7 @@ public final class PackagesFetchCallback implements DataManager.OnDoneListener {
     // indicator is hidden at once.
     if (groupData.updateTask == null) {
       (groupData.updateTask = new GroupDataManager.SaveItemsTask(listener))
-          .execute(new GroupDataManager[]{groupData});
+          .execute(groupData);
     } else {
       listener.onUpdateResult(false);
     }

@@ -16,7 +16,6 @@ public final class PackagesLoadListener implements DataManager.UpdateCallback {
 
   @Override
   public final void onUpdateResult(boolean success) {
-    PackagesFragment fragment = this.fragment;
     // The loadStarted flag is cleared and the indicator hidden whatever the success flag says.
     fragment.loadStarted = false;
     fragment.setLoading(false);

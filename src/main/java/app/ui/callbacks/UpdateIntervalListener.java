@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.db.rastreioshare.MainActivity;
 import com.db.rastreioshare.R;
 import com.db.rastreioshare.fragment.SettingsFragment;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.tracking2.ConfigUtils;
 import app.tracking2.SnackbarHelper;
@@ -37,7 +38,7 @@ public final class UpdateIntervalListener implements DialogInterface.OnClickList
       if (!ConfigUtils.isPremium(view.getContext()) && interval < 30) {
         // Without premium the interval is raised to 30 minutes.
         if (ConfigUtils.setUpdateInterval(fragment.getContext(), 30)) {
-          SnackbarHelper.make(view, R.string.minimum_update_packages_interval, -1).show();
+          SnackbarHelper.make(view, R.string.minimum_update_packages_interval, Snackbar.LENGTH_SHORT).show();
           fragment.loadSettings(fragment.getContext());
           return;
         }
@@ -56,6 +57,6 @@ public final class UpdateIntervalListener implements DialogInterface.OnClickList
       Log.e("SettingsFragment", "Saving update interval time", e);
     }
     // It is also reached for non-numeric input, such as an empty field.
-    SnackbarHelper.make(view, R.string.error_saving_field, -1).show();
+    SnackbarHelper.make(view, R.string.error_saving_field, Snackbar.LENGTH_SHORT).show();
   }
 }

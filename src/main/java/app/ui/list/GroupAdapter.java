@@ -75,18 +75,15 @@ public class GroupAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         GroupAdapter.GroupViewHolder viewHolder = (GroupAdapter.GroupViewHolder) holder;
         Group group = groups.get(position);
-        String currentGroupId = this.currentGroupId;
         viewHolder.nameView.setText(group.name);
-        TextView textView = viewHolder.roleView;
         DataManager dataManager = DataManager.getInstance();
         String roleText;
-        // Role ordinal: 1 is admin, 2 is member
-        switch (dataManager.resolveRole(dataManager.currentUserInfo, group).ordinal()) {
-            case 1: {
+        switch (dataManager.resolveRole(dataManager.currentUserInfo, group)) {
+            case OWNER: {
                 roleText = holder.itemView.getContext().getString(R.string.admin);
                 break;
             }
-            case 2: {
+            case MEMBER: {
                 roleText = holder.itemView.getContext().getString(R.string.member);
                 break;
             }
@@ -96,7 +93,7 @@ public class GroupAdapter extends RecyclerView.Adapter {
                 roleText = "";
             }
         }
-        textView.setText(roleText);
+        viewHolder.roleView.setText(roleText);
         // INVISIBLE rather than GONE keeps the mark's space, so the row layout does not shift
         // between current and other groups.
         viewHolder.currentMarkView.setVisibility(currentGroupId.equals(group.id) ? View.VISIBLE : View.INVISIBLE);

@@ -63,9 +63,6 @@ public class PackageAdapter extends RecyclerView.Adapter {
         PackageAdapter.PackageViewHolder viewHolder = (PackageAdapter.PackageViewHolder) holder;
         PackageModel pkg = this.visiblePackages.get(position);
 
-        DateFormat dateFormat = this.dateFormat;
-        DateFormat hourFormat = this.hourFormat;
-
         viewHolder.nameView.setText(pkg.name);
         // The shared click listeners identify the package by this tracking code tag.
         viewHolder.itemView.setTag(R.id.TAG_TRACKING_CODE, pkg.trackingCode);
@@ -137,7 +134,7 @@ public class PackageAdapter extends RecyclerView.Adapter {
             this.filteredPackages.clear();
 
             for (PackageModel pkg : allPackages) {
-                // A package matches if its tracking code, name or last description contains the
+                // A package matches if its tracking code, name or last location contains the
                 // query. Each of these is compared through its lowerCase field on the model.
                 boolean visible = pkg.lowerTrackingCode.contains(this.query) || pkg.lowerName.contains(this.query) || pkg.lowerLastLocation.contains(this.query);
 

@@ -57,12 +57,6 @@ public class PackageEventAdapter extends RecyclerView.Adapter {
         boolean isLastEvent = position == this.events.size() - 1;
         PackageEvent event = this.events.get(this.events.size() - 1 - position);
 
-        DateFormat dateFormat = this.dateFormat;
-
-        DateFormat hourFormat = this.hourFormat;
-
-        PackageModel pkg = this.packageRef;
-
         // Null or empty details collapse the view with GONE. The text is still set, so a reused
         // holder never keeps old details.
         viewHolder.detailsView.setVisibility(TextUtils.isEmpty(event.displayDetails) ? View.GONE : View.VISIBLE);
@@ -74,8 +68,8 @@ public class PackageEventAdapter extends RecyclerView.Adapter {
         viewHolder.typeView.setText(statusText);
         viewHolder.timelineView.setVisibility(isLastEvent ? View.INVISIBLE : View.VISIBLE);
 
-        // The icon depends on the event status, pkg.visible and the dark-mode setting.
-        EventStatusUtils.setStatusIcon(viewHolder.iconView, event.getStatus(), pkg.visible, ConfigUtils.isDarkModeEnabled(viewHolder.iconView.getContext()));
+        // The icon depends on the event status, packageRef.visible and the dark-mode setting.
+        EventStatusUtils.setStatusIcon(viewHolder.iconView, event.getStatus(), packageRef.visible, ConfigUtils.isDarkModeEnabled(viewHolder.iconView.getContext()));
     }
 
     @NonNull
@@ -83,8 +77,7 @@ public class PackageEventAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // No click listener is attached, so event rows do not respond to taps.
         View view = TextHelpers.inflateView(parent, R.layout.package_event_item, parent, false);
-        PackageEventAdapter.PackageEventViewHolder viewHolder = new PackageEventAdapter.PackageEventViewHolder(view);
-        return viewHolder;
+        return new PackageEventAdapter.PackageEventViewHolder(view);
     }
 
     public static class PackageEventViewHolder extends BaseViewHolder {

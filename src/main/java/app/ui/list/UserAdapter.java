@@ -44,15 +44,13 @@ public class UserAdapter extends RecyclerView.Adapter {
         Store user = users.get(position);
         viewHolder.nameView.setText(user.name);
         viewHolder.emailView.setText(user.key);
-        TextView textView = viewHolder.roleView;
         String roleText;
-        // Role ordinal: 1 is admin, 2 is member
-        switch (DataManager.getInstance().resolveRole(user, Objects.requireNonNull(this.group)).ordinal()) {
-            case 1: {
+        switch (DataManager.getInstance().resolveRole(user, Objects.requireNonNull(this.group))) {
+            case OWNER: {
                 roleText = viewHolder.itemView.getContext().getString(R.string.admin);
                 break;
             }
-            case 2: {
+            case MEMBER: {
                 roleText = viewHolder.itemView.getContext().getString(R.string.member);
                 break;
             }
@@ -61,7 +59,7 @@ public class UserAdapter extends RecyclerView.Adapter {
                 roleText = "";
             }
         }
-        textView.setText(roleText);
+        viewHolder.roleView.setText(roleText);
         viewHolder.itemView.setTag(R.id.TAG_USER_EMAIL, user.key);
     }
 

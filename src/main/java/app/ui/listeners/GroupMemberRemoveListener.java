@@ -15,15 +15,14 @@ public final class GroupMemberRemoveListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface d, int which) {
-        if (which == -1) {
-            DataManager.getInstance();
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             Store store = owner.store;
             Group group = owner.group;
             // Removes the member from both the store list and the id list, so the two stay
             // consistent before the group is saved.
             group.members.remove(store);
             group.userIds.remove(store.key);
-            new DataManager.RefreshTask(null).execute(new Group[]{group});
+            new DataManager.RefreshTask(null).execute(group);
         }
         d.dismiss();
     }

@@ -15,14 +15,13 @@ public final class GroupRoleChangeListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface d, int which) {
-        if (which == -1) {
-            DataManager.getInstance();
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             Store store = owner.store;
             Group group = owner.group;
             // The group is changed in memory first, making the selected member owner. The update
             // task then persists it.
             group.owner = store.key;
-            new DataManager.RefreshTask(null).execute(new Group[]{group});
+            new DataManager.RefreshTask(null).execute(group);
         }
         d.dismiss();
     }

@@ -13,7 +13,7 @@ public final class PackageDeleteListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             // Deletes the package, then closes the screen so it does not keep showing a removed
             // package.
             DataManager.getInstance().removePackage(activity.packageData);

@@ -1,5 +1,6 @@
 package app.ui.listeners;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 
@@ -13,10 +14,9 @@ public final class ReasonSnackbarListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         String message = "Update reason: " + activity.packageData.history;
-        // A short snackbar whose text is forced to white (-1 is 0xFFFFFFFF). The same message is
-        // also logged.
-        Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.main_view), message, 0);
-        snackbar.setTextColor(-1);
+        // A long snackbar whose text is forced to white. The same message is also logged.
+        Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.main_view), message, Snackbar.LENGTH_LONG);
+        snackbar.setTextColor(Color.WHITE);
         snackbar.show();
         Log.d("ShowPackageActivity", message);
     }

@@ -7,8 +7,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import androidx.core.app.ShareCompat;
+
 import com.db.rastreioshare.R;
 import com.db.rastreioshare.ShowGroupActivity;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.text.TextHelpers;
 import app.data.DataManager;
@@ -18,17 +21,15 @@ public final class ShareInviteCallback implements DataManager.InviteCallback {
     public final ShowGroupActivity activity;
     public ShareInviteCallback(ShowGroupActivity activity){this.activity = activity;}
     public final void onTokenCreated(String token) {
-        ShowGroupActivity activity = this.activity;
         // A null or empty token means invite creation failed. That path shows a snackbar, and
         // progress is dismissed in both cases.
         if (!TextUtils.isEmpty(token)) {
-            Intent intent = new Intent().setAction("android.intent.action.SEND");
+            Intent intent = new Intent().setAction(Intent.ACTION_SEND);
             // Both the androidx and the legacy support keys are set, so receivers reading either
             // key find the caller.
-            intent.putExtra("androidx.core.app.EXTRA_CALLING_PACKAGE", activity.getPackageName());
-            intent.putExtra("android.support.v4.app.EXTRA_CALLING_PACKAGE", activity.getPackageName());
-            // 524288 is the value of FLAG_ACTIVITY_NEW_DOCUMENT.
-            intent.addFlags(524288);
+            intent.putExtra(ShareCompat.EXTRA_CALLING_PACKAGE, activity.getPackageName());
+            intent.putExtra(ShareCompat.EXTRA_CALLING_PACKAGE_INTEROP, activity.getPackageName());
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             // Walk the context wrappers to find the calling activity
             Context context = activity;
             Activity callingActivity;
@@ -47,25 +48,24 @@ public final class ShareInviteCallback implements DataManager.InviteCallback {
             }
             if (callingActivity != null) {
                 ComponentName componentName = callingActivity.getComponentName();
-                intent.putExtra("androidx.core.app.EXTRA_CALLING_ACTIVITY", componentName);
-                intent.putExtra("android.support.v4.app.EXTRA_CALLING_ACTIVITY", componentName);
+                intent.putExtra(ShareCompat.EXTRA_CALLING_ACTIVITY, componentName);
+                intent.putExtra(ShareCompat.EXTRA_CALLING_ACTIVITY_INTEROP, componentName);
             }
             intent.setType("text/plain");
             CharSequence chooserTitle = activity.getText(R.string.invite_members);
             // The text is the invite message followed by the link carrying the group id and token,
             // e.g. id=g1&token=t9.
-            intent.putExtra("android.intent.extra.TEXT",
+            intent.putExtra(Intent.EXTRA_TEXT,
                     (CharSequence) TextHelpers.appendThreeToBuilder(new StringBuilder().append(activity.getString(R.string.invite_text))
                             .append(" https://tracker.example/invite?id="), activity.group.id, "&token=", token));
-            intent.setAction("android.intent.action.SEND");
-            intent.removeExtra("android.intent.extra.STREAM");
+            intent.setAction(Intent.ACTION_SEND);
+            intent.removeExtra(Intent.EXTRA_STREAM);
             intent.setClipData(null);
-            // Clears bit 1 (FLAG_GRANT_READ_URI_PERMISSION), since no stream or clip data is left
-            // to grant.
-            intent.setFlags(intent.getFlags() & ~1);
+            // Clears FLAG_GRANT_READ_URI_PERMISSION, since no stream or clip data is left to grant.
+            intent.setFlags(intent.getFlags() & ~Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(intent, chooserTitle));
         } else {
-            SnackbarHelper.make(activity.rootView, R.string.token_creation_failed, 0).show();
+            SnackbarHelper.make(activity.rootView, R.string.token_creation_failed, Snackbar.LENGTH_LONG).show();
         }
         activity.dismissProgress();
     }

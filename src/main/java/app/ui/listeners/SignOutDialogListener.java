@@ -13,10 +13,9 @@ public final class SignOutDialogListener implements DialogInterface.OnClickListe
      public SignOutDialogListener(MainActivity activity){this.activity = activity;}
     @Override
     public final void onClick(DialogInterface dialog, int button) {
-        MainActivity activity = this.activity;
-        // -1 is DialogInterface.BUTTON_POSITIVE. Only confirming signs out, and the data manager
-        // is notified once the sign-out task completes.
-        if (button == -1) {
+        // Only confirming signs out, and the data manager is notified once the sign-out task
+        // completes.
+        if (button == DialogInterface.BUTTON_POSITIVE) {
             DataManager dataManager = DataManager.getInstance();
             MainSignOutCallback callback = new MainSignOutCallback(activity);
             AuthUI.getInstance().signOut(activity).addOnCompleteListener(new SignOutCompleteListener(dataManager, callback));

@@ -24,7 +24,6 @@ public class VerifyEmailListener implements OnCompleteListener<Void> {
     @Override
     public void onComplete(Task<Void> task) {
         // Re-enable button
-        UserPasswordLoginActivity activity = this.activity;
         // Re-enabled whatever the result, so the user can request again after a failure.
         activity.findViewById(R.id.verifyEmailButton).setEnabled(true);
 

@@ -43,8 +43,8 @@ import app.ui.list.ButtonAdapter;
 import app.ui.list.GroupSpinnerAdapter;
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.ClickForwardListener;
-import app.ui.listeners.DeleteConfirmListener;
-import app.ui.listeners.NoOpInviteListener;
+import app.ui.listeners.JoinGroupConfirmListener;
+import app.ui.listeners.NoOpAdsInitListener;
 import app.ui.listeners.RefreshRunnable;
 import app.ui.listeners.SignOutDialogListener;
 
@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         findViewById(R.id.main_categories).setOnClickListener(this);
         findViewById(R.id.main_groups).setOnClickListener(this);
 
-        MobileAds.initialize(this, NoOpInviteListener.INSTANCE);
+        MobileAds.initialize(this, NoOpAdsInitListener.INSTANCE);
 
         // Opened again without the splash screen (the dark mode restart), it sets the data up
         // itself; otherwise this only replaces the stored context.
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
         // An invite link's group is joined only after the user confirms.
         if (intent.getStringExtra("argument.groupId") != null) {
-            DeleteConfirmListener listener = new DeleteConfirmListener(this,
+            JoinGroupConfirmListener listener = new JoinGroupConfirmListener(this,
                     intent.getStringExtra("argument.groupId"), intent.getStringExtra("argument.inciteToke"));
             new AlertDialog.Builder(this)
                     .setMessage(R.string.main_join_group_question)

@@ -19,7 +19,7 @@ import app.ui.list.UserAdapter;
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.GroupMemberRemoveListener;
 import app.ui.listeners.GroupRoleChangeListener;
-import app.ui.listeners.RoleSelectListener;
+import app.ui.listeners.LeaveGroupConfirmListener;
 import app.ui.listeners.ShareInviteCallback;
 
 /**
@@ -104,7 +104,7 @@ public class ShowGroupActivity extends BaseActivity
             new DataManager.InviteTokenTask(new ShareInviteCallback(this)).execute(group);
         } else if (id == R.id.show_group_leave) {
             // The owner deletes the group, a member leaves it.
-            RoleSelectListener listener = new RoleSelectListener(this, dataManager.getUserRole(group));
+            LeaveGroupConfirmListener listener = new LeaveGroupConfirmListener(this, dataManager.getUserRole(group));
             new AlertDialog.Builder(this)
                     .setMessage(R.string.are_you_sure)
                     .setPositiveButton(R.string.yes, listener)

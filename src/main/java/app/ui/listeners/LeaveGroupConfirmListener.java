@@ -7,16 +7,16 @@ import com.db.rastreioshare.ShowGroupActivity;
 import app.data.DataManager;
 import app.group.model.Group;
 
-public final class RoleSelectListener implements DialogInterface.OnClickListener {
+public final class LeaveGroupConfirmListener implements DialogInterface.OnClickListener {
     public final ShowGroupActivity owner;
     public final Group.Role role;
-    public RoleSelectListener(ShowGroupActivity owner, Group.Role role){
+    public LeaveGroupConfirmListener(ShowGroupActivity owner, Group.Role role){
         this.owner = owner;
         this.role = role;
     }
     @Override
     public final void onClick(DialogInterface d, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             // Confirming as owner deletes the whole group, while any other role only leaves it.
             // Non-positive buttons just dismiss.
             if (role == Group.Role.OWNER) {
