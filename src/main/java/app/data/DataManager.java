@@ -12,6 +12,7 @@ import com.db.rastreioshare.R;
 import com.db.rastreioshare.ShowGroupActivity;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.CollectionReference;
@@ -102,14 +103,14 @@ public class DataManager {
                     new FirebaseFirestoreSettings.Builder().setPersistenceEnabled(true).build();
             instance.firestore.setFirestoreSettings(firestoreSettings);
 
-            CollectionReference userDataRef = instance.firestore.collection("privateData")
+            CollectionReference categoriesRef = instance.firestore.collection("privateData")
                     .document(uid).collection("categories");
             CollectionReference itemsRef = instance.firestore.collection("privateData")
                     .document(uid).collection("packages");
             // The "" key always maps to the signed-in user's private data under privateData/{uid}.
             // When nobody is signed in, uid is "".
             instance.groupsById.put("", new GroupDataManager(instance.appContext.get(),
-                    itemsRef, userDataRef, null));
+                    itemsRef, categoriesRef, null));
             // Runs before groups are loaded, so at this point only the "" group exists and any
             // stored non-empty group id falls back to "".
             instance.loadCurrentGroupConfig(context);
@@ -178,7 +179,7 @@ public class DataManager {
         refreshTask.execute(group);
     }
 
-    public List<Category> getAllPackageItems() {
+    public List<Category> getAllCategories() {
         List<Category> items = new ArrayList<>();
         for (Map.Entry<String, GroupDataManager> group : groupsById.entrySet()) {
             items.addAll(group.getValue().categories);
@@ -205,10 +206,10 @@ public class DataManager {
      * A null id, or an id matching no category, yields the current group's orphan categories.
      * Requires currentGroup to be non-null.
      */
-    public List<Category> getEventsForGroup(final String groupId) {
-        if (groupId != null) {
+    public List<Category> getSubcategories(final String categoryId) {
+        if (categoryId != null) {
             for (Category item : currentGroup.categories) {
-                if (item.id.equals(groupId)) {
+                if (item.id.equals(categoryId)) {
                     return item.getChildren();
                 }
             }
@@ -216,13 +217,13 @@ public class DataManager {
         return currentGroup.orphanCategories;
     }
 
-    public Category findPackageItem(final String id) {
+    public Category findCategory(final String id) {
         return currentGroup.findCategory(id);
     }
 
-    public String getGroupIdForItem(final String delim) {
+    public String getCategoryIdBySortKey(final String sortKey) {
         for (Category item : currentGroup.categories) {
-            if (item.sortKey.equals(delim)) {
+            if (item.sortKey.equals(sortKey)) {
                 return item.id;
             }
         }
@@ -325,7 +326,7 @@ public class DataManager {
         // group is rewritten, not just the saved one.
         if (result) {
             OfflineDataUtils.savePackages(appContext.get(), getAllPackages());
-            OfflineDataUtils.saveCategories(appContext.get(), getAllPackageItems());
+            OfflineDataUtils.saveCategories(appContext.get(), getAllCategories());
         }
         return result;
     }
@@ -556,7 +557,7 @@ public class DataManager {
                 c = (HttpURLConnection) u.openConnection();
                 // A non-200 reply ends the task with null. An exception, by contrast, is only
                 // logged, and the group reload below still runs.
-                if (c.getResponseCode() != 200) {
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     Log.e("DataManager", "Error entering in group, response code: " +
                             c.getResponseCode() + ", message: " + c.getResponseMessage());
                     return null;
@@ -608,7 +609,7 @@ public class DataManager {
             } else {
                 SnackbarHelper.make(((MainActivity.ActivityCallback) callback).activity
                                 .rootView, R.string.enter_in_group_fail,
-                        0)
+                        Snackbar.LENGTH_LONG)
                         .show();
             }
         }
@@ -617,22 +618,22 @@ public class DataManager {
     public static class ClearCacheTask extends AsyncTask<String,
             Void, Void> {
 
-        public final boolean allGroups;
+        public final boolean currentGroupOnly;
         public final OnDoneListener callback;
         public final DataManager manager;
 
         public ClearCacheTask(final DataManager manager,
-                              final OnDoneListener callback, boolean allGroups) {
+                              final OnDoneListener callback, boolean currentGroupOnly) {
             this.manager = manager;
             this.callback = callback;
-            this.allGroups = allGroups;
+            this.currentGroupOnly = currentGroupOnly;
         }
 
         @Override
         public Void doInBackground(final String... args) {
-            // With allGroups set, only the current group is synced. Otherwise args[0] must hold a
+            // With currentGroupOnly set, only the current group is synced. Otherwise args[0] must hold a
             // group id.
-            if (allGroups) {
+            if (currentGroupOnly) {
                 if (manager.currentGroup != null) {
                     manager.currentGroup.syncFromServer();
                 }

@@ -75,7 +75,7 @@ public class Category extends BaseModel implements Comparable {
     public final String getFullPath() {
         String result = name;
         if (parentId != null) {
-            Category parent = DataManager.getInstance().findPackageItem(parentId);
+            Category parent = DataManager.getInstance().findCategory(parentId);
             if (parent != null) {
                 String path = parent.getFullPath();
                 if (!path.isEmpty()) {

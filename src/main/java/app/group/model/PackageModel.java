@@ -379,7 +379,7 @@ public class PackageModel extends BaseModel implements Comparable {
      * this or refreshLowerCaseFields runs again.
      */
     public void init() {
-        this.category = DataManager.getInstance().findPackageItem(this.categoryId);
+        this.category = DataManager.getInstance().findCategory(this.categoryId);
         // lowercase caching
         refreshLowerCaseFields();
         refreshLowerCaseFields();

@@ -15,7 +15,7 @@ import app.tracking2.SnackbarHelper;
  * Base class for fragments with common settings.
  */
 public abstract class BaseFragment extends Fragment {
-  public abstract boolean isSearchEnabled();
+  public abstract boolean navigateUp();
 
   @Override
   public void onResume() {

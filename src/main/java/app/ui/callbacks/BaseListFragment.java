@@ -44,7 +44,7 @@ public abstract class BaseListFragment extends BaseFragment
     setLoading(false);
   }
 
-  public abstract Bundle getActivityState();
+  public abstract Bundle getAddItemArgs();
 
   public abstract void loadData();
 
@@ -95,9 +95,9 @@ public abstract class BaseListFragment extends BaseFragment
     recyclerView.setAdapter(createAdapter(inflater.getContext()));
     onViewReady(view);
 
-    // The activity's saved state is replaced each time this view is created.
+    // The add button's arguments are replaced each time this view is created.
     if (getActivity() != null) {
-      ((MainActivity) getActivity()).savedState = getActivityState();
+      ((MainActivity) getActivity()).addItemArgs = getAddItemArgs();
     }
 
     return view;

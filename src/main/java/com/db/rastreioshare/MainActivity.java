@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     /**
      * The arguments the add button passes to ManageModelActivity, set by the shown list fragment.
      */
-    public Bundle savedState = new Bundle();
+    public Bundle addItemArgs = new Bundle();
     public Spinner groupSpinner;
     public GroupSpinnerAdapter groupAdapter;
     public final TrackingReceiver trackingReceiver = new TrackingReceiver();
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         int id = v.getId();
         Object action = v.getTag(R.id.TAG_BUTTON_ACTION);
         if (id == R.id.main_add_item) {
-            openManageModel(savedState);
+            openManageModel(addItemArgs);
         } else if (id == R.id.main_packages || action == ButtonAdapter.ButtonAction.PACKAGES) {
             showFragment(new PackagesFragment());
         } else if (id == R.id.main_categories || action == ButtonAdapter.ButtonAction.CATEGORIES) {
@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onBackPressed() {
         // The categories fragment goes up its tree first; only at the top does back leave.
-        if (currentFragment == null || currentFragment.isSearchEnabled()) {
+        if (currentFragment == null || currentFragment.navigateUp()) {
             super.onBackPressed();
         }
     }

@@ -185,7 +185,7 @@ public class ManageModelActivity
 
             case EDIT_CATEGORY:
                 actionTitleId = R.string.title_activity_edit_category;
-                Category category = DataManager.getInstance().findPackageItem(it.getStringExtra("argument.categoryId"));
+                Category category = DataManager.getInstance().findCategory(it.getStringExtra("argument.categoryId"));
                 items.add(new ItemHolder(category, false));
                 setupCategoryDropdown(parentCategoryField, category.parentId);
                 categoryNameField.setText(category.name);
@@ -390,7 +390,7 @@ public class ManageModelActivity
 
                     final String categoryName = packageCategoryField.getText().toString();
                     if (!TextUtils.isEmpty(categoryName)) {
-                        categoryId = DataManager.getInstance().getGroupIdForItem(categoryName);
+                        categoryId = DataManager.getInstance().getCategoryIdBySortKey(categoryName);
                         if (categoryId == null) {
                             // Category does not exist yet, create a new one.
                             final Category category = new Category(categoryName,
@@ -417,7 +417,7 @@ public class ManageModelActivity
                         packageData.refreshLowerCaseFields();
                         packageData.categoryId = categoryId;
                         packageData.category =
-                                DataManager.getInstance().findPackageItem(packageData.categoryId);
+                                DataManager.getInstance().findCategory(packageData.categoryId);
                         packageData.refreshLowerCaseFields();
                         packageData.description = packageDescriptionField.getText().toString();
                     }
@@ -431,7 +431,7 @@ public class ManageModelActivity
                 } else {
                     // An empty or unmatched parent name gives a null parentId, so the category is
                     // saved without a parent.
-                    String parentId = DataManager.getInstance().getGroupIdForItem(
+                    String parentId = DataManager.getInstance().getCategoryIdBySortKey(
                             parentCategoryField.getText().toString());
                     if (items.isEmpty()) {
                         Category category =
@@ -499,7 +499,7 @@ public class ManageModelActivity
             Category category = DataManager.getInstance().currentGroup.findCategory(categoryId);
             if (category != null) {
                 // The field shows the category's sortKey. On save, the text is mapped back to an
-                // id through getGroupIdForItem, so what is shown here must be something that
+                // id through getCategoryIdBySortKey, so what is shown here must be something that
                 // lookup recognises.
                 autoCompleteTextView.setText(category.sortKey);
             }
@@ -680,7 +680,7 @@ public class ManageModelActivity
                     }
                     // When adding, a newly typed category is saved before the package: link the
                     // package to it.
-                    packageModel.category = DataManager.getInstance().findPackageItem(packageModel.categoryId);
+                    packageModel.category = DataManager.getInstance().findCategory(packageModel.categoryId);
                     result = DataManager.getInstance().savePackageAndRefresh(packageModel, isNew);
                     // Only newly created packages are remembered for opening afterwards and get
                     // their events refreshed.
@@ -731,7 +731,7 @@ public class ManageModelActivity
                         // link it now that the category exists.
                         if (result && params.get(0).data instanceof PackageModel) {
                             PackageModel edited = (PackageModel) params.get(0).data;
-                            edited.category = DataManager.getInstance().findPackageItem(edited.categoryId);
+                            edited.category = DataManager.getInstance().findCategory(edited.categoryId);
                         }
                     }
                 } else if (param.data instanceof Group) {

@@ -667,7 +667,7 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
         Bundle info = new Bundle();
         // These keys are argument.trackingCode and argument.groupId, not the argument.package.*
         // keys this screen reads.
-        info.putInt("argument.action", 1);
+        info.putInt("argument.action", ManageModelActivity.Action.EDIT_PACKAGE.value);
         info.putString("argument.trackingCode", packageData.trackingCode);
         info.putString("argument.groupId", packageData.groupId);
 

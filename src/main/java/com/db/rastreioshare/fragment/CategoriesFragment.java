@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.db.rastreioshare.MainActivity;
+import com.db.rastreioshare.ManageModelActivity;
 import com.db.rastreioshare.R;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.material.snackbar.Snackbar;
@@ -47,8 +47,8 @@ public class CategoriesFragment extends BaseListFragment
 
     @Override
     public void onViewReady(View view) {
-        SnackbarHelper.setIcon((AppCompatImageView) view.findViewById(R.id.category_icon), R.drawable.ic_categories_list);
-        categoryNameView = (TextView) view.findViewById(R.id.category_name);
+        SnackbarHelper.setIcon(view.findViewById(R.id.category_icon), R.drawable.ic_categories_list);
+        categoryNameView = view.findViewById(R.id.category_name);
         currentItemView = view.findViewById(R.id.current_category_item);
         updateHeader();
 
@@ -67,7 +67,7 @@ public class CategoriesFragment extends BaseListFragment
      */
     public CategoryAdapter createCategoryAdapter() {
         currentCategoryId = getArguments() != null ? getArguments().getString("categoryId") : null;
-        return new CategoryAdapter(DataManager.getInstance().getEventsForGroup(currentCategoryId), this, this);
+        return new CategoryAdapter(DataManager.getInstance().getSubcategories(currentCategoryId), this, this);
     }
 
     /**
@@ -76,7 +76,7 @@ public class CategoriesFragment extends BaseListFragment
      * returns false only when it moved up itself.
      */
     @Override
-    public boolean isSearchEnabled() {
+    public boolean navigateUp() {
         if(categoryStack.size() > 0) {
             categoryStack.pop();
 
@@ -102,11 +102,10 @@ public class CategoriesFragment extends BaseListFragment
     }
 
     @Override
-    public Bundle getActivityState() {
+    public Bundle getAddItemArgs() {
         Bundle bundle = new Bundle();
-        bundle.putInt("argument.action", 2);
-        // Saves the level being shown, so the activity can restore it. A null value means the top
-        // level.
+        bundle.putInt("argument.action", ManageModelActivity.Action.ADD_CATEGORY.value);
+        // The level being shown is the new category's parent. A null value means the top level.
         bundle.putString("argument.parentCategoryId", currentCategoryId);
         return bundle;
     }
@@ -115,7 +114,7 @@ public class CategoriesFragment extends BaseListFragment
     public void onClick(View v) {
         if(v.getId() == R.id.category_back) {
             // The result is ignored. The back arrow only needs the side effect of going up.
-            isSearchEnabled();
+            navigateUp();
             return;
         }
 
@@ -134,7 +133,7 @@ public class CategoriesFragment extends BaseListFragment
             return true;
 
         Category category = DataManager.getInstance()
-                .findPackageItem((String) v.getTag(R.id.TAG_CATEGORY_ID));
+                .findCategory((String) v.getTag(R.id.TAG_CATEGORY_ID));
         // Built-in categories get only a notice and are never offered remove or edit.
         if(!category.builtIn)
             new CategoryOptionsDialog(v.getContext(), category).create().show();
@@ -177,7 +176,7 @@ public class CategoriesFragment extends BaseListFragment
                     break;
                 case 1:
                     Bundle args = new Bundle();
-                    args.putInt("argument.action", 3);
+                    args.putInt("argument.action", ManageModelActivity.Action.EDIT_CATEGORY.value);
                     args.putString("argument.categoryId", category.id);
                     if(getActivity() != null)
                         ((MainActivity) getActivity()).openManageModel(args);
@@ -190,21 +189,20 @@ public class CategoriesFragment extends BaseListFragment
     public final void reloadCategories() {
         CategoryAdapter adapter = (CategoryAdapter) recyclerView.getAdapter();
         if(adapter == null) {
-            getContext();
             adapter = createCategoryAdapter();
         }
 
-        adapter.categories = DataManager.getInstance().getEventsForGroup(currentCategoryId);
+        adapter.categories = DataManager.getInstance().getSubcategories(currentCategoryId);
         adapter.notifyDataSetChanged();
         updateHeader();
         if(getActivity() != null)
-            ((MainActivity) getActivity()).savedState = getActivityState();
+            ((MainActivity) getActivity()).addItemArgs = getAddItemArgs();
     }
 
     public final void updateHeader() {
         if(currentCategoryId != null) {
             currentItemView.setVisibility(View.VISIBLE);
-            Category currentCategory = DataManager.getInstance().findPackageItem(currentCategoryId);
+            Category currentCategory = DataManager.getInstance().findCategory(currentCategoryId);
             // The header shows sortKey, not name, and only when inside a category.
             categoryNameView.setText(currentCategory.sortKey);
         } else {

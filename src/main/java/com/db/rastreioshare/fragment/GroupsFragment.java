@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.db.rastreioshare.MainActivity;
+import com.db.rastreioshare.ManageModelActivity;
 import com.db.rastreioshare.R;
 import com.db.rastreioshare.ShowGroupActivity;
 
@@ -31,7 +32,7 @@ public class GroupsFragment extends BaseListFragment
     }
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean navigateUp() {
         return true;
     }
 
@@ -54,10 +55,9 @@ public class GroupsFragment extends BaseListFragment
     }
 
     @Override
-    public Bundle getActivityState() {
+    public Bundle getAddItemArgs() {
         Bundle bundle = new Bundle();
-        // Action 4 identifies this screen in the activity's saved state.
-        bundle.putInt("argument.action", 4);
+        bundle.putInt("argument.action", ManageModelActivity.Action.ADD_GROUP.value);
         return bundle;
     }
 
@@ -137,7 +137,7 @@ public class GroupsFragment extends BaseListFragment
                 // Only owners have a third option, so index 2 is reached only by them.
                 case 2:
                     Bundle args = new Bundle();
-                    args.putInt("argument.action", 5);
+                    args.putInt("argument.action", ManageModelActivity.Action.EDIT_GROUP.value);
                     args.putString("argument.groupId", group.id);
                     if(getActivity() != null)
                         ((MainActivity) getActivity()).openManageModel(args);

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
 import com.db.rastreioshare.MainActivity;
+import com.db.rastreioshare.ManageModelActivity;
 import com.db.rastreioshare.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -42,7 +43,7 @@ public class PackagesFragment extends BaseListFragment
     }
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean navigateUp() {
         return true;
     }
 
@@ -113,21 +114,21 @@ public class PackagesFragment extends BaseListFragment
             loadStarted = true;
             DataManager dataManager = DataManager.getInstance();
             PackagesFetchCallback callback = new PackagesFetchCallback(this);
-            new DataManager.ClearCacheTask(dataManager, callback, true).execute(new String[0]);
+            new DataManager.ClearCacheTask(dataManager, callback, true).execute();
         }
     }
 
     @Override
-    public void onStateChanged(boolean success) {
-        // The success argument is ignored. The list is rebuilt either way.
+    public void onStateChanged(boolean newData) {
+        // The newData argument is ignored. The list is rebuilt either way.
         recyclerView.setAdapter(createAdapter(getContext()));
         setLoading(false);
     }
 
     @Override
-    public Bundle getActivityState() {
+    public Bundle getAddItemArgs() {
         Bundle bundle = new Bundle();
-        bundle.putInt("argument.action", 0);
+        bundle.putInt("argument.action", ManageModelActivity.Action.ADD_PACKAGE.value);
         return bundle;
     }
 
@@ -240,19 +241,18 @@ public class PackagesFragment extends BaseListFragment
                     break;
                 case 1:
                     Bundle args = new Bundle();
-                    args.putInt("argument.action", 1);
+                    args.putInt("argument.action", ManageModelActivity.Action.EDIT_PACKAGE.value);
                     args.putString("argument.trackingCode", packageItem.trackingCode);
                     if(getActivity() != null)
                         ((MainActivity) getActivity()).openManageModel(args);
                     break;
                 case 2:
-                    // Loading is shown before the task starts. XOR with true flips the flag in
-                    // place, so false becomes true and true becomes false.
+                    // Loading is shown before the task starts.
                     setLoading(true);
                     PackagesRefreshCallback callback = new PackagesRefreshCallback(this);
                     // Toggle the archived state and save it
-                    packageItem.isArchived ^= true;
-                    new DataManager.SavePackageTask(callback).execute(new PackageModel[]{packageItem});
+                    packageItem.isArchived = !packageItem.isArchived;
+                    new DataManager.SavePackageTask(callback).execute(packageItem);
                     break;
             }
             // Reached for every index, including remove after its confirmation has opened.

@@ -48,7 +48,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public RecyclerView settingsList;
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean navigateUp() {
         return true;
     }
 
