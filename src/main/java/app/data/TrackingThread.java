@@ -26,7 +26,7 @@ public class TrackingThread extends Thread {
         requestData.put("packageName", packageName);
         requestData.put("trackingCode", trackingCode);
         requestData.put("date", new Date());
-        requestData.put("currentUserId", service.currentUserInfo.code);
+        requestData.put("currentUserId", service.currentUserInfo.uid);
         CollectionReference collection = service.firestore.collection("unsupported");
         // Writes a new document with a random 20-character id. On success the task resolves to
         // the document reference.

@@ -16,7 +16,7 @@ import com.db.rastreioshare.R;
  * separate and do not cover the same set of statuses.
  */
 public class EventStatusUtils {
-    public static boolean initialized;
+    public static boolean notificationChannelCreated;
 
     public static String getStatusText(Context context, PackageEvent event) {
         String str;
@@ -151,7 +151,7 @@ public class EventStatusUtils {
      * The view is always made visible, even when it was hidden before. status must not be null.
      */
     public static void setStatusIcon(AppCompatImageView imageView, EventType status,
-                              boolean isFirstEventAfterPosted, boolean isDeveloperMode) {
+                              boolean postedInDeviceCountry, boolean darkMode) {
         imageView.setVisibility(View.VISIBLE);
 
         int resId;
@@ -163,8 +163,8 @@ public class EventStatusUtils {
                 resId = R.drawable.ic_box_ok;
                 break;
             case POSTED:
-                // isFirstEventAfterPosted only matters for POSTED. Every other status ignores it.
-                if (isFirstEventAfterPosted) {
+                // postedInDeviceCountry only matters for POSTED. Every other status ignores it.
+                if (postedInDeviceCountry) {
                     resId = R.drawable.ic_move_right;
                 } else {
                     resId = R.drawable.ic_plane_take_off;
@@ -223,7 +223,7 @@ public class EventStatusUtils {
                 break;
         }
 
-        SnackbarHelper.applyIcon(imageView, resId, isDeveloperMode, false);
+        SnackbarHelper.applyIcon(imageView, resId, darkMode, false);
     }
 
 }

@@ -207,9 +207,9 @@ public class OfflineDataUtils {
                             // caught by the JSONException handler and aborts the whole save.
                             eventObj.put("dt", event.timestamp.getTime());
 
-                            // The cast requires toMap to return a HashMap. Its keys are written
-                            // next to "dt" and would replace it if one were named "dt".
-                            Map<String, Object> eventMap = (HashMap<String, Object>) event.toMap();
+                            // The event's keys are written next to "dt" and would replace it if
+                            // one were named "dt".
+                            Map<String, Object> eventMap = event.toMap();
                             for (Map.Entry<String, Object> entry : eventMap.entrySet()) {
                                 eventObj.put(entry.getKey(), entry.getValue());
                             }

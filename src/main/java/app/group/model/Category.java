@@ -40,8 +40,8 @@ public class Category extends BaseModel implements Comparable {
         this.builtIn = builtIn;
     }
 
-    public Category(String hint, Map<String, Object> data) {
-        this.id = hint;
+    public Category(String id, Map<String, Object> data) {
+        this.id = id;
         this.name = MapReader.readString(data, "n", "name");
         this.parentId = MapReader.readString(data, "p", "parentId");
     }
@@ -89,7 +89,7 @@ public class Category extends BaseModel implements Comparable {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (o == null || ((Object) this).getClass() != o.getClass()) return false;
+        if (o == null || getClass() != o.getClass()) return false;
         Category other = (Category) o;
         return Objects.equals(id, other.id);
     }

@@ -43,8 +43,8 @@ public class Group extends BaseModel implements Comparable {
         userIds.add(DataManager.getInstance().currentUserInfo.key);
     }
 
-    public Group(String hint, Map<String, Object> data) {
-        this.id = hint;
+    public Group(String id, Map<String, Object> data) {
+        this.id = id;
         // With null data, name and owner stay null, so compareTo would throw.
         if (data != null) populateFrom(data);
     }
@@ -63,7 +63,7 @@ public class Group extends BaseModel implements Comparable {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (o == null || ((Object) this).getClass() != o.getClass()) return false;
+        if (o == null || getClass() != o.getClass()) return false;
         Group group = (Group) o;
         return Objects.equals(id, group.id);
     }

@@ -60,8 +60,8 @@ public class PackageModel extends BaseModel implements Comparable {
     public transient String lowerTrackingCode;
     public transient String lowerLastLocation;
 
-    public transient String pendingNote = null;
-    public transient boolean visible = true;
+    public transient String originCountry = null;
+    public transient boolean postedInDeviceCountry = true;
 
     public PackageStatus status = PackageStatus.EMPTY;
 
@@ -148,11 +148,11 @@ public class PackageModel extends BaseModel implements Comparable {
         if (events instanceof Map) {
             //noinspection unchecked
             Map<String, Map<String, Object>> eventMap = (Map<String, Map<String, Object>>) events;
-            for (Map.Entry<String, Map<String, Object>> lala : eventMap.entrySet()) {
+            for (Map.Entry<String, Map<String, Object>> eventEntry : eventMap.entrySet()) {
                 // A malformed event, such as one with a non-numeric key that Long.parseLong
                 // rejects, is logged and skipped so the rest of the package still loads.
                 try {
-                    PackageEvent model = new PackageEvent(lala.getKey(), lala.getValue());
+                    PackageEvent model = new PackageEvent(eventEntry.getKey(), eventEntry.getValue());
                     this.events.add(model);
                     eventTimes.add(model.timestamp.getTime());
                 } catch (Exception e) {
@@ -363,8 +363,8 @@ public class PackageModel extends BaseModel implements Comparable {
      */
     public boolean isProblematic() {
         for (int i = 0; i < events.size(); i++) {
-            PackageEvent lala = events.get(i);
-            if (lala.getStatus() == RETURNED_COUNTRY) {
+            PackageEvent event = events.get(i);
+            if (event.getStatus() == RETURNED_COUNTRY) {
                 return true;
             }
         }

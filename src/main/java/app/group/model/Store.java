@@ -12,11 +12,11 @@ public class Store {
     public final String key;
 
     public String name;
-    public transient String code;
+    public transient String uid;
     public transient Uri imageUri;
 
     /**
-     * Reads only "name" and leaves the transient code and imageUri null. A non-String name throws
+     * Reads only "name" and leaves the transient uid and imageUri null. A non-String name throws
      * ClassCastException.
      */
     public Store(String key, Map<String, Object> map) {
@@ -24,9 +24,8 @@ public class Store {
         this.name = (String) map.get("name");
     }
 
-    public Store(String code, String name, String key, Uri imageUri) {
-        super();
-        this.code = code;
+    public Store(String uid, String name, String key, Uri imageUri) {
+        this.uid = uid;
 
         this.name = name;
         this.key = key;

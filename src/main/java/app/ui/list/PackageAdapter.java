@@ -92,7 +92,7 @@ public class PackageAdapter extends RecyclerView.Adapter {
             viewHolder.dateView.setText(dateFormat.format(lastEvent.timestamp));
             viewHolder.hourView.setText(hourFormat.format(lastEvent.timestamp));
             viewHolder.inTransitView.setText(EventStatusUtils.getTransitDaysText(viewHolder.inTransitView.getContext(), pkg.getDaysInTransit()));
-            EventStatusUtils.setStatusIcon(viewHolder.statusIconView, pkg.getLastStatus(), pkg.visible, ConfigUtils.isDarkModeEnabled(viewHolder.statusIconView.getContext()));
+            EventStatusUtils.setStatusIcon(viewHolder.statusIconView, pkg.getLastStatus(), pkg.postedInDeviceCountry, ConfigUtils.isDarkModeEnabled(viewHolder.statusIconView.getContext()));
         } else {
             viewHolder.locationView.setVisibility(View.GONE);
             viewHolder.dateView.setVisibility(View.GONE);

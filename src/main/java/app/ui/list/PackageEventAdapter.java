@@ -68,8 +68,8 @@ public class PackageEventAdapter extends RecyclerView.Adapter {
         viewHolder.typeView.setText(statusText);
         viewHolder.timelineView.setVisibility(isLastEvent ? View.INVISIBLE : View.VISIBLE);
 
-        // The icon depends on the event status, packageRef.visible and the dark-mode setting.
-        EventStatusUtils.setStatusIcon(viewHolder.iconView, event.getStatus(), packageRef.visible, ConfigUtils.isDarkModeEnabled(viewHolder.iconView.getContext()));
+        // The icon depends on the event status, packageRef.postedInDeviceCountry and the dark-mode setting.
+        EventStatusUtils.setStatusIcon(viewHolder.iconView, event.getStatus(), packageRef.postedInDeviceCountry, ConfigUtils.isDarkModeEnabled(viewHolder.iconView.getContext()));
     }
 
     @NonNull

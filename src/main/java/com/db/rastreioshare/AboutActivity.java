@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.ScrollToTopRunnable;
 import app.ui.list.LicenseAdapter;
@@ -37,7 +39,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         findViewById(R.id.app_icon).setOnClickListener(this);
         TextView appVersion = findViewById(R.id.app_version);
-        appVersion.setText(getString(R.string.app_version, "2.6.0", Integer.valueOf(57)));
+        appVersion.setText(getString(R.string.app_version, "2.6.0", 57));
 
         TextView appCopyright = findViewById(R.id.app_copyright);
         appCopyright.setText(getString(R.string.app_copyright, GregorianCalendar.getInstance().get(GregorianCalendar.YEAR)));
@@ -96,10 +98,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             // Tapping the icon five times turns on developer mode
             if (clickCount == 5) {
                 if (ConfigUtils.isDeveloperMode(v.getContext())) {
-                    SnackbarHelper.make(v, R.string.developer_mode_already_enabled, -1).show();
+                    SnackbarHelper.make(v, R.string.developer_mode_already_enabled, Snackbar.LENGTH_SHORT).show();
 
                 } else {
-                    SnackbarHelper.make(v, R.string.developer_mode_enabled, -1).show();
+                    SnackbarHelper.make(v, R.string.developer_mode_enabled, Snackbar.LENGTH_SHORT).show();
                     // Developer mode is toggled only when it is off, so these taps can turn it on
                     // but never off.
                     ConfigUtils.toggleDeveloperMode(v.getContext());

@@ -301,9 +301,9 @@ public class ManageModelActivity
 
             if (action == Action.EDIT_PACKAGE || action == Action.ADD_PACKAGE) {
                 String trackingCodeStr = trackingCodeField.getText().toString();
-                boolean isTrue = false;
-                boolean isCorreios = false;
-                boolean wishFail = false;
+                boolean isObjectCode = false;
+                boolean isKnownCode = false;
+                boolean isOtherCarrierCode = false;
                 PackageModel.PackageStatus packageStatus = PackageModel.PackageStatus.CORREIOS;
 
                 // Check for a valid Tracking Code.
@@ -340,29 +340,29 @@ public class ManageModelActivity
                             // The first matching check wins. A valid object code or a known code
                             // keeps the default status, and each other format sets its own status.
                             if (TrackingResult.ObjectCodeValidator.isValid(trackingCodeStr)) {
-                                isTrue = true;
+                                isObjectCode = true;
                             } else if (PackageUtils.isKnownTrackingCode(trackingCodeStr)) {
-                                isCorreios = true;
+                                isKnownCode = true;
                             } else if (PackageUtils.isWishCode(trackingCodeStr)) {
-                                wishFail = true;
+                                isOtherCarrierCode = true;
                                 packageStatus = PackageModel.PackageStatus.WISH;
                             } else if (PackageUtils.isLvsCode(trackingCodeStr)) {
-                                wishFail = true;
+                                isOtherCarrierCode = true;
                                 packageStatus = PackageModel.PackageStatus.LVS;
                             } else if (PackageUtils.isAmCode(trackingCodeStr)) {
-                                wishFail = true;
+                                isOtherCarrierCode = true;
                                 packageStatus = PackageModel.PackageStatus.SEQUOIA;
                             } else if (PackageUtils.isNineDigitCode(trackingCodeStr)) {
-                                wishFail = true;
+                                isOtherCarrierCode = true;
                                 packageStatus = PackageModel.PackageStatus.SEQUOIA_TEXLOG;
                             } else if (!TextUtils.isEmpty(trackingCodeStr)
                                     && (PackageUtils.lvsPattern.matcher(trackingCodeStr).matches()
                                     || PackageUtils.wishPattern.matcher(trackingCodeStr).matches())) {
-                                wishFail = true;
+                                isOtherCarrierCode = true;
                                 packageStatus = PackageModel.PackageStatus.UNKNOWN;
                             }
 
-                            if (!isTrue && !isCorreios && !wishFail) {
+                            if (!isObjectCode && !isKnownCode && !isOtherCarrierCode) {
                                 trackingCodeField.setError(getString(R.string.error_field_invalid_tracking_code));
                                 focusView = trackingCodeField;
                                 cancel = true;
@@ -408,7 +408,7 @@ public class ManageModelActivity
                     if (items.isEmpty() || (skipFirst && items.size() == 1)) {
                         PackageModel packageData = new PackageModel(
                                 packageNameField.getText().toString().trim(),
-                                trackingCodeStr, packageDescriptionField.getText().toString(), categoryId, isCorreios);
+                                trackingCodeStr, packageDescriptionField.getText().toString(), categoryId, isKnownCode);
                         packageData.status = packageStatus;
                         items.add(new ItemHolder(packageData, true));
                     } else {
@@ -609,7 +609,7 @@ public class ManageModelActivity
                         try {
                             connection = (HttpURLConnection) new URL("https://www.rastreadordepacotes.com.br/rastreio/"
                                     + packageModel.trackingCode).openConnection();
-                            if (connection.getResponseCode() != 200) {
+                            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 Log.e("PackageUtils",
                                         "Error converting tracking code, response code: "
                                                 + connection.getResponseCode() + ", message: "

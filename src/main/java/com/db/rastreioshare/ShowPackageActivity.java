@@ -152,9 +152,7 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
 
         // Ads
         adView = findViewById(R.id.adView);
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        AdRequest adRequest = adRequestBuilder.build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
 
         // The group id from the intent replaces the model's own. It may be null, in which case
         // refreshPackage falls back to the current group.
@@ -431,15 +429,15 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
 
         setTextOrHide(daysView, EventStatusUtils.getTransitDaysText(this, packageData.getDaysInTransit()));
 
-        // pendingNote is computed once per model and then reused; visible is set together with it.
-        if (packageData.pendingNote == null) {
+        // originCountry is computed once per model and then reused; postedInDeviceCountry is set
+        // together with it.
+        if (packageData.originCountry == null) {
             String pendingCountry = "";
 
             Log.d("PackageUIUtils", "delivery company: " + packageData.status);
-            // The branch depends on the enum ordinal, so reordering PackageStatus changes this
-            // mapping. Other ordinals give an empty note.
-            switch (packageData.status.ordinal()) {
-                case 1:
+            // Other companies give an empty note.
+            switch (packageData.status) {
+                case CORREIOS:
                     String code = TextUtils.isEmpty(packageData.correiosCode) ? packageData.trackingCode : packageData.correiosCode;
 
                     Log.d("PackageUIUtils", "trackingCode: " + code);
@@ -454,19 +452,19 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                     break;
-                case 5:
-                case 6:
+                case SEQUOIA:
+                case SEQUOIA_TEXLOG:
                     pendingCountry = new Locale("", "BR").getDisplayCountry();
                     break;
             }
 
-            packageData.pendingNote = pendingCountry;
+            packageData.originCountry = pendingCountry;
             // True only when the derived country name equals the device locale's country name. An
             // empty note is never visible unless the default locale has no country.
-            packageData.visible = pendingCountry.equals(Locale.getDefault().getDisplayCountry());
+            packageData.postedInDeviceCountry = pendingCountry.equals(Locale.getDefault().getDisplayCountry());
         }
         // An empty note hides the whole country row, not just the text.
-        if (!setTextOrHide(country, packageData.pendingNote)) {
+        if (!setTextOrHide(country, packageData.originCountry)) {
             findViewById(R.id.package_country_container).setVisibility(View.GONE);
         }
 
@@ -474,8 +472,8 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
         AppCompatImageView iconView = findViewById(R.id.package_icon);
         PackageEvent.EventType lastEventType = packageData.getLastStatus();
         if (lastEventType != null) {
-            // visible, derived above, feeds the status icon.
-            EventStatusUtils.setStatusIcon(iconView, lastEventType, packageData.visible, true);
+            // postedInDeviceCountry, derived above, feeds the status icon.
+            EventStatusUtils.setStatusIcon(iconView, lastEventType, packageData.postedInDeviceCountry, true);
         } else {
             SnackbarHelper.setIconResource(findViewById(R.id.package_icon), R.drawable.ic_question, true, false);
         }
@@ -532,7 +530,7 @@ public class ShowPackageActivity extends BaseActivity implements View.OnClickLis
                         getApplicationContext().getPackageName() + ".provider",
                         file);
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("*/*");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.putExtra(Intent.EXTRA_TEXT, packageData.trackingCode);

@@ -178,7 +178,7 @@ public class TrackingWorker extends Worker {
 
                         // The channel is created once per process. Below API 26 only the flag is
                         // set. Its id must match the id used for the notification builder.
-                        if (!EventStatusUtils.initialized) {
+                        if (!EventStatusUtils.notificationChannelCreated) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 CharSequence name = context.getString(R.string.package_update);
                                 String description = context.getString(R.string.package_update);
@@ -192,7 +192,7 @@ public class TrackingWorker extends Worker {
                                     Log.e("PackageUIUtils", "Notification manager is null");
                                 }
                             }
-                            EventStatusUtils.initialized = true;
+                            EventStatusUtils.notificationChannelCreated = true;
                         }
 
                         PackageEvent event = _package.getLastEvent();
