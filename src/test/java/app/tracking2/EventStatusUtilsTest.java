@@ -37,8 +37,8 @@ public class EventStatusUtilsTest {
         return EventStatusUtils.getStatusText(context, event);
     }
 
-    private int icon(AppCompatImageView view, EventType status, boolean firstAfterPosted) {
-        EventStatusUtils.setStatusIcon(view, status, firstAfterPosted, false);
+    private int icon(AppCompatImageView view, EventType status, boolean postedInDeviceCountry) {
+        EventStatusUtils.setStatusIcon(view, status, postedInDeviceCountry, false);
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 

@@ -26,7 +26,7 @@ import app.group.model.Category;
 import app.group.model.PackageEvent;
 import app.group.model.PackageModel;
 
-/** Job 15: the offline copy of parcels and categories, and the details screen's fallback on it. */
+/** The offline copy of parcels and categories, and the details screen's fallback on it. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDataUtilsTest {
 

@@ -22,7 +22,7 @@ import app.group.model.PackageModel;
 import app.group.model.PackageModel.PackageStatus;
 import stubserver.StubServer;
 
-/** Job 7: each code goes to its carrier's source, whose answer is parsed into events. */
+/** Each code goes to its carrier's source, whose answer is parsed into events. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageUtilsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.tracking2.ConfigUtils;
 
-/** Job 13: the about screen. */
+/** The about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

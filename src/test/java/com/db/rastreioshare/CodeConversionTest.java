@@ -15,7 +15,7 @@ import app.data.DataManager;
 import app.group.model.PackageModel;
 import stubserver.StubServer;
 
-/** Job 7: a new flagged code is converted to its Correios code through rastreadordepacotes. */
+/** A new flagged code is converted to its Correios code through rastreadordepacotes. */
 @RunWith(RobolectricTestRunner.class)
 public class CodeConversionTest {
 

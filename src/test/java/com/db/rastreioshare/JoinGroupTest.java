@@ -21,7 +21,7 @@ import app.data.DataManager;
 import app.group.model.Group;
 import stubserver.StubServer;
 
-/** Job 11: a second user joins the owner's group from an invite link (enterInGroup). */
+/** A second user joins the owner's group from an invite link (enterInGroup). */
 @RunWith(RobolectricTestRunner.class)
 public class JoinGroupTest {
 

@@ -31,7 +31,7 @@ import app.group.model.PackageModel;
 import app.tracking2.OfflineDataUtils;
 import stubserver.StubServer;
 
-/** Job 4: adding and editing a parcel (ManageModelActivity, actions 0 and 1). */
+/** Adding and editing a parcel (ManageModelActivity, actions 0 and 1). */
 @RunWith(RobolectricTestRunner.class)
 public class ManageModelActivityTest {
 

@@ -21,7 +21,7 @@ import app.data.DataManager;
 import app.group.model.Group;
 import app.group.model.Store;
 
-/** Job 10: a group's members with their roles, invite, the owner's member actions, leave, delete. */
+/** A group's members with their roles, invite, the owner's member actions, leave, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowGroupActivityTest {
 

@@ -35,7 +35,7 @@ import app.data.DataManager;
 import app.tracking2.ConfigUtils;
 import stubserver.StubServer;
 
-/** Job 6: the parcel details screen and its menu. */
+/** The parcel details screen and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowPackageActivityTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: sign-in screen, e-mail and password account. */
+/** Sign-in screen, e-mail and password account. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher opens sign-in or, once signed in, MainActivity with what it passes on. */
+/** The launcher opens sign-in or, once signed in, MainActivity with what it passes on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

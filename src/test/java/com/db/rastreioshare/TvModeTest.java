@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.tracking2.SnackbarHelper;
 import stubserver.StubServer;
 
-/** Job 16: on a TV the lists take focus and a column of buttons replaces the menus. */
+/** On a TV the lists take focus and a column of buttons replaces the menus. */
 @RunWith(RobolectricTestRunner.class)
 public class TvModeTest {
 

@@ -25,7 +25,7 @@ import java.util.List;
 import app.data.DataManager;
 import app.group.model.Category;
 
-/** Job 8: the category tree, going in and back, add, edit and remove; built-ins are fixed. */
+/** The category tree, going in and back, add, edit and remove; built-ins are fixed. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesFragmentTest {
 

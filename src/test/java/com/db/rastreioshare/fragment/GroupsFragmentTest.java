@@ -24,7 +24,7 @@ import app.data.DataManager;
 import app.group.model.Group;
 import app.group.model.Store;
 
-/** Job 9: the user's groups with the user's role; create, switch, remove, leave. */
+/** The user's groups with the user's role; create, switch, remove, leave. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsFragmentTest {
 

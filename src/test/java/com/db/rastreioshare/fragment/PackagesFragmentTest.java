@@ -40,7 +40,7 @@ import app.ui.list.PackageAdapter;
 import app.ui.list.PackageAdapter.PackageFilter;
 import stubserver.StubServer;
 
-/** Jobs 3 and 5: the parcel list (tabs, search, refresh) and its long-press options. */
+/** The parcel list (tabs, search, refresh) and its long-press options. */
 @RunWith(RobolectricTestRunner.class)
 public class PackagesFragmentTest {
 

@@ -31,7 +31,7 @@ import app.group.model.SettingsItem.SettingsAction;
 import app.tracking2.ConfigUtils;
 import stubserver.StubServer;
 
-/** Job 12: the settings screen in MainActivity. */
+/** The settings screen in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp") // room for every row
 public class SettingsFragmentTest {

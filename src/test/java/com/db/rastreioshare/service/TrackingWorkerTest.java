@@ -51,7 +51,7 @@ import app.tracking2.ConfigUtils;
 import app.tracking2.OfflineDataUtils;
 import stubserver.StubServer;
 
-/** Job 14: background tracking (WorkManager) run by the alarm, a push message and MainActivity. */
+/** Background tracking (WorkManager) run by the alarm, a push message and MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingWorkerTest {
 
