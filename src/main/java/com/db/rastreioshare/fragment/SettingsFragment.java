@@ -43,7 +43,6 @@ import org.json.JSONObject;
  */
 public class SettingsFragment extends BaseFragment implements View.OnClickListener {
 
-    public static final int DEFAULT_REQUEST_CODE = 0;
     public boolean darkMode;
     public RecyclerView settingsList;
 
